@@ -1,0 +1,53 @@
+package com.tellelin.android.network.rest.input;
+
+import com.tellelin.android.csts.Csts;
+import com.tellelin.android.data.enums.CameraURLType;
+
+import java.util.Date;
+
+/**
+ * Body of the request for the stream url of a chunk of a record
+ */
+public class RecordUrl {
+
+    private long recordId;
+    private Date beginDate;
+    private Date endDate;
+    private CameraURLType urlType;
+    private Csts.CommunicationType comType;
+
+    /**
+     * @param recordId the record id
+     */
+    public void setRecordId(long recordId) {
+        this.recordId = recordId;
+    }
+
+    /**
+     * @param beginDate the begin of the chunk
+     */
+    public void setBeginDate(Date beginDate) {
+        this.beginDate = beginDate;
+    }
+
+    /**
+     * @param endDate the end of the chunk
+     */
+    public void setEndDate(Date endDate) {
+        this.endDate = endDate;
+    }
+
+    /**
+     * @param urlType the protocol of the chunk
+     */
+    public void setUrlType(CameraURLType urlType) {
+        this.urlType = urlType;
+    }
+
+    /**
+     * @param comType the way to reach the camera
+     */
+    public void setComType(Csts.CommunicationType comType) {
+        this.comType = comType;
+    }
+}

@@ -1,0 +1,16 @@
+package com.tellelin.android.network.rest.responses.listeners;
+
+import com.tellelin.android.data.AlarmZonesSiteTO;
+
+import java.util.List;
+
+/**
+ * Receives the sites that have alarm zones
+ */
+public interface AlarmSitesListener {
+
+    /**
+     * @param sites the sites
+     */
+    void handleGetSites(List<AlarmZonesSiteTO> sites);
+}
