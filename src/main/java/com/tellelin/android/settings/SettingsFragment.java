@@ -106,9 +106,10 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
-        // Inflated without attaching so it can be added to the list as a footer.
-        footer = inflater.inflate(R.layout.footer, container, false);
         ListView lv = (ListView) view.findViewById(android.R.id.list);
+        // Inflated without attaching so it can be added to the list as a footer, with the list's
+        // layout params, which the list requires of its footer.
+        footer = inflater.inflate(R.layout.footer, lv, false);
         lv.addFooterView(footer);
 
         return view;

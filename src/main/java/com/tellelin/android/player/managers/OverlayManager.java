@@ -1,0 +1,7 @@
+package com.tellelin.android.player.managers;
+
+public class OverlayManager {
+
+    public void resetOverlays() {
+    }
+}

@@ -1,0 +1,7 @@
+package com.eyespyfx.sfx100;
+
+public class RTSPUrl {
+
+    public void setPort(int port) {
+    }
+}
