@@ -1,54 +1,228 @@
+/*
+ * Stand-in for the SFX100 RTSP player library (a renderer that no registry serves). It draws and
+ * plays nothing: it opens the stream with an RTSP DESCRIBE on the stream's host and port, and
+ * reports to its listener, from its own thread, the way the library does: playing, then a tick
+ * a second until the stream's range is played (end reached) or it is stopped (stopped), or an
+ * error when the stream can't be opened. The system property sfx100.portMap ("443=54321,554=54321")
+ * replaces a port before connecting, so that tests and runs reach the server stand-in's listener.
+ */
 package com.eyespyfx.sfx100;
 
 import android.content.Context;
+import android.util.Log;
 import android.view.Surface;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.TimeZone;
+
+/**
+ * Plays an RTSP stream and reports its state to a listener
+ */
 public class SFX100Player {
 
+    private static final String TAG = SFX100Player.class.getSimpleName();
+
+    /**
+     * Error code of a stream that can't be reached
+     */
+    private static final int ERROR_CONNECTION = -1;
+    private static final int CONNECT_TIMEOUT_MILLIS = 5000;
+    private static final long TICK_MILLIS = 1000;
+
+    private final SFX100PlayerListener listener;
+    private volatile Live555State state = Live555State.STOPPED;
+    private volatile boolean stopRequested;
+    private volatile Socket socket;
+    private Thread thread;
+    private RTSPUrl url;
+    private RTSPTime time;
+    private int videoWidth;
+    private int videoHeight;
+
     public SFX100Player(Context context, SFX100PlayerListener listener) {
+        this.listener = listener;
     }
 
     public Live555State getLive555State() {
-        return Live555State.STOPPED;
+        return state;
     }
 
+    /**
+     * Nothing is drawn
+     */
     public void setSurface(Surface surface) {
     }
 
+    /**
+     * @param resolution the size of the video, e.g. "1280x720"
+     */
     public void setVideoResolution(String resolution) {
+        String[] size = resolution == null ? new String[0] : resolution.split("x");
+        videoWidth = size.length == 2 ? Integer.parseInt(size[0].trim()) : 0;
+        videoHeight = size.length == 2 ? Integer.parseInt(size[1].trim()) : 0;
     }
 
+    /**
+     * Nothing is decoded, so the frame rate changes nothing
+     */
     public void setVideoFrameRate(int frameRate) {
     }
 
-    public void initRTSP(RTSPUrl url, RTSPTime time, boolean a, boolean b) {
+    /**
+     * @param url    the stream
+     * @param time   the range to play
+     * @param secure true for a stream through the cloud (nothing changes here)
+     * @param tunnel true for a stream through the cloud (nothing changes here)
+     */
+    public void initRTSP(RTSPUrl url, RTSPTime time, boolean secure, boolean tunnel) {
+        this.url = url;
+        this.time = time;
     }
 
+    /**
+     * Opens the stream on the player's thread
+     */
     public void startRTSP() {
+        stopRequested = false;
+        thread = new Thread(this::play, TAG);
+        thread.start();
     }
 
+    /**
+     * Stops the stream; the listener is told once it is stopped
+     */
     public void stopRTSP() {
+        stopRequested = true;
+        if (state == Live555State.PLAYING) {
+            state = Live555State.STOPPING;
+        }
+        if (thread != null) {
+            thread.interrupt();
+        }
+        close();
     }
 
     public boolean isRunning() {
-        return false;
+        return state == Live555State.PLAYING;
     }
 
+    /**
+     * Nothing is heard
+     */
     public void setVolume(float volume) {
     }
 
     public int getVideoWidth() {
-        return 0;
+        return videoWidth;
     }
 
     public int getVideoHeight() {
-        return 0;
+        return videoHeight;
+    }
+
+    private void play() {
+        int port = mappedPort(url.port);
+        int status;
+        try {
+            socket = new Socket();
+            socket.connect(new InetSocketAddress(url.host, port), CONNECT_TIMEOUT_MILLIS);
+            socket.getOutputStream().write(("DESCRIBE " + url + " RTSP/1.0\r\nCSeq: 1\r\n\r\n")
+                    .getBytes(StandardCharsets.US_ASCII));
+            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
+            String statusLine = in.readLine();
+            status = statusLine == null ? ERROR_CONNECTION : Integer.parseInt(statusLine.split(" ")[1]);
+        } catch (IOException | RuntimeException e) {
+            Log.d(TAG, "Can't open " + url + " on port " + port + ": " + e);
+            status = ERROR_CONNECTION;
+        }
+        if (stopRequested) {
+            stopped();
+            return;
+        }
+        if (status != 200) {
+            Log.d(TAG, "Can't play " + url + ": " + status);
+            close();
+            listener.playerError(status);
+            return;
+        }
+        state = Live555State.PLAYING;
+        listener.playerPlaying();
+        listener.playerBuffering(false);
+        long ticks = rangeSeconds();
+        for (long ts = 0; !stopRequested; ts++) {
+            if (ticks >= 0 && ts >= ticks) {
+                close();
+                state = Live555State.STOPPED;
+                listener.playerEndReached();
+                return;
+            }
+            listener.playerTick(ts);
+            try {
+                Thread.sleep(TICK_MILLIS);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        stopped();
+    }
+
+    private void stopped() {
+        close();
+        state = Live555State.STOPPED;
+        listener.playerStopped();
+    }
+
+    private void close() {
+        Socket s = socket;
+        if (s != null) {
+            try {
+                s.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    /**
+     * @return the seconds of the range to play, or -1 for a range without an end
+     */
+    private long rangeSeconds() {
+        if (time == null || time.rangeFrom == null || time.rangeTo == null) {
+            return -1;
+        }
+        SimpleDateFormat clock = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);
+        clock.setTimeZone(TimeZone.getTimeZone("UTC"));
+        try {
+            return Math.max(0, (clock.parse(time.rangeTo).getTime() - clock.parse(time.rangeFrom).getTime()) / 1000);
+        } catch (ParseException e) {
+            return -1;
+        }
+    }
+
+    private static int mappedPort(int port) {
+        for (String pair : System.getProperty("sfx100.portMap", "").split(",")) {
+            String[] fromTo = pair.split("=");
+            if (fromTo.length == 2 && fromTo[0].trim().equals(String.valueOf(port))) {
+                return Integer.parseInt(fromTo[1].trim());
+            }
+        }
+        return port;
     }
 
     public enum Live555State {
         STOPPED, STOPPING, PLAYING
     }
 
+    /**
+     * Told of the player's state, on the player's thread
+     */
     public interface SFX100PlayerListener {
         void playerBuffering(boolean buffering);
 
