@@ -350,7 +350,7 @@ public class PlayerManager implements MediaPlayerManager, GetCameraListener,
 
     @Override
     public void onLiveStreamRetrievedFailure() {
-
+        playerFragment.handleLiveStreamWithToken(null);
     }
 
     @Override

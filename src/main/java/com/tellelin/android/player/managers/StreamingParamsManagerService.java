@@ -8,7 +8,14 @@ import com.tellelin.android.exceptions.StreamingParamsNotFoundException;
  */
 public interface StreamingParamsManagerService {
 
+    /**
+     * @return the params to use first, or null when there are none
+     */
     StreamingParamsDTO getPreferedStreamingParams();
 
+    /**
+     * @return the next params to try after a stream failed
+     * @throws StreamingParamsNotFoundException when every params has been tried
+     */
     StreamingParamsDTO getAnotherStreamingParams() throws StreamingParamsNotFoundException;
 }
