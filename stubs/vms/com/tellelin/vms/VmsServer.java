@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The stand-in server: HTTP, token endpoint and RTSP listener
@@ -47,6 +48,7 @@ public class VmsServer {
     private final HttpServer http;
     private final ServerSocket rtsp;
     private final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
+    private final List<String> received = new CopyOnWriteArrayList<>();
     private final VmsState state;
 
     /**
@@ -92,6 +94,13 @@ public class VmsServer {
     }
 
     /**
+     * @return the requests received, as "METHOD /path?query", in order
+     */
+    public List<String> received() {
+        return received;
+    }
+
+    /**
      * Stops HTTP and RTSP, closing the open RTSP sessions
      */
     public void stop() throws IOException {
@@ -107,6 +116,7 @@ public class VmsServer {
         JsonObject answer = new JsonObject();
         try {
             URI uri = exchange.getRequestURI();
+            received.add(exchange.getRequestMethod() + " " + uri);
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             if (uri.getPath().equals("/token")) {
                 answer = token(query(body));

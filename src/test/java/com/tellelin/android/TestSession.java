@@ -49,7 +49,8 @@ public final class TestSession {
 
     /**
      * Lays a session: the user, with the given roles and rights, and an auth state whose access
-     * token is valid for an hour and whose token endpoint is the server's
+     * token is valid for an hour and whose token endpoint is the server's; its last authorization
+     * response lets AppAuth refresh the token
      *
      * @param context     a context of the app
      * @param server      the server url, e.g. http://127.0.0.1:port
@@ -59,6 +60,11 @@ public final class TestSession {
      *                    scenariosManagementEnabled
      */
     public static void lay(Context context, String server, String accessToken, List<String> roles, String... rights) {
+        lay(context, server, accessToken, "refresh-1", System.currentTimeMillis() + 3_600_000L, roles, rights);
+    }
+
+    private static void lay(Context context, String server, String accessToken, String refreshToken, long expiresAt,
+                            List<String> roles, String... rights) {
         StringBuilder user = new StringBuilder("{\"server\":\"" + server + "\",\"user\":\"operator\",\"password\":\"secret\",\"roles\":[");
         List<String> quoted = new ArrayList<>();
         for (String role : roles) {
@@ -70,15 +76,27 @@ public final class TestSession {
         }
         user.append("}");
         String config = "{\"authorizationEndpoint\":\"" + server + "/authorize\",\"tokenEndpoint\":\"" + server + "/token\"}";
-        String authState = "{\"config\":" + config + ",\"refreshToken\":\"refresh-1\","
+        String authState = "{\"config\":" + config + ",\"refreshToken\":\"" + refreshToken + "\","
+                + "\"lastAuthorizationResponse\":{\"request\":{\"configuration\":" + config + ",\"clientId\":\"vms-app\","
+                + "\"responseType\":\"code\",\"redirectUri\":\"com.tellelin.android:/oauth2redirect\","
+                + "\"additionalParameters\":{}},\"code\":\"code-1\",\"additional_parameters\":{}},"
                 + "\"mLastTokenResponse\":{\"request\":{\"configuration\":" + config + ",\"clientId\":\"vms-app\","
-                + "\"grantType\":\"refresh_token\",\"refreshToken\":\"refresh-1\",\"additionalParameters\":{}},"
+                + "\"grantType\":\"refresh_token\",\"refreshToken\":\"" + refreshToken + "\",\"additionalParameters\":{}},"
                 + "\"token_type\":\"Bearer\",\"access_token\":\"" + accessToken + "\",\"expires_at\":"
-                + (System.currentTimeMillis() + 3_600_000L) + ",\"refresh_token\":\"refresh-1\",\"additionalParameters\":{}}}";
+                + expiresAt + ",\"refresh_token\":\"" + refreshToken + "\",\"additionalParameters\":{}}}";
         context.getSharedPreferences(UserManager.PREFS_NAME, Context.MODE_PRIVATE).edit()
                 .putString(UserManager.KEY_CURRENT_USER, user.toString())
                 .putString(UserManager.KEY_AUTH_STATE, authState)
                 .commit();
+    }
+
+    /**
+     * Lays the session of an operator with every right whose access token has expired, so that
+     * AppAuth first refreshes it with the given refresh token
+     */
+    public static void layExpiredOperator(Context context, String server, String refreshToken) {
+        lay(context, server, "expired-token", refreshToken, System.currentTimeMillis() - 60_000L, Arrays.asList("OPERATOR"),
+                "directAccessEnabled", "alarmZonesEnabled", "scenariosManagementEnabled");
     }
 
     /**
