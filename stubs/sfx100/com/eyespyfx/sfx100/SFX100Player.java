@@ -2,13 +2,17 @@
  * Stand-in for the SFX100 RTSP player library (a renderer that no registry serves). It draws and
  * plays nothing: it opens the stream with an RTSP DESCRIBE on the stream's host and port, and
  * reports to its listener, from its own thread, the way the library does: playing, then a tick
- * a second until the stream's range is played (end reached) or it is stopped (stopped), or an
- * error when the stream can't be opened. The system property sfx100.portMap ("443=54321,554=54321")
- * replaces a port before connecting, so that tests and runs reach the server stand-in's listener.
+ * a second until the stream's range is played (end reached) or it is stopped (stopped); or an
+ * error, then stopped, when the stream can't be opened. The system property sfx100.portMap
+ * ("443=54321,554=54321") replaces a port before connecting, so that tests and runs reach the
+ * server stand-in's listener.
  */
 package com.eyespyfx.sfx100;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.Surface;
 
@@ -31,7 +35,7 @@ public class SFX100Player {
     private static final String TAG = SFX100Player.class.getSimpleName();
 
     /**
-     * Error code of a stream that can't be reached
+     * Error code of a stream that can't be reached; other errors are the RTSP status
      */
     private static final int ERROR_CONNECTION = -1;
     private static final int CONNECT_TIMEOUT_MILLIS = 5000;
@@ -40,12 +44,15 @@ public class SFX100Player {
     private final SFX100PlayerListener listener;
     private volatile Live555State state = Live555State.STOPPED;
     private volatile boolean stopRequested;
-    private volatile Socket socket;
-    private Thread thread;
+    private Handler handler;
+    private Socket socket;
     private RTSPUrl url;
     private RTSPTime time;
     private int videoWidth;
     private int videoHeight;
+    private long ticks;
+    private long timestamp;
+    private long firstTickAt;
 
     public SFX100Player(Context context, SFX100PlayerListener listener) {
         this.listener = listener;
@@ -79,8 +86,8 @@ public class SFX100Player {
     /**
      * @param url    the stream
      * @param time   the range to play
-     * @param secure true for a stream through the cloud (nothing changes here)
-     * @param tunnel true for a stream through the cloud (nothing changes here)
+     * @param secure true for a stream through the cloud (the same plain connection here)
+     * @param tunnel true for a stream through the cloud (the same plain connection here)
      */
     public void initRTSP(RTSPUrl url, RTSPTime time, boolean secure, boolean tunnel) {
         this.url = url;
@@ -91,23 +98,24 @@ public class SFX100Player {
      * Opens the stream on the player's thread
      */
     public void startRTSP() {
-        stopRequested = false;
-        thread = new Thread(this::play, TAG);
+        HandlerThread thread = new HandlerThread(TAG);
         thread.start();
+        handler = new Handler(thread.getLooper());
+        handler.post(this::open);
     }
 
     /**
-     * Stops the stream; the listener is told once it is stopped
+     * Stops the stream; the listener is told on the player's thread
      */
     public void stopRTSP() {
         stopRequested = true;
         if (state == Live555State.PLAYING) {
             state = Live555State.STOPPING;
         }
-        if (thread != null) {
-            thread.interrupt();
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+            handler.post(this::stopped);
         }
-        close();
     }
 
     public boolean isRunning() {
@@ -128,7 +136,7 @@ public class SFX100Player {
         return videoHeight;
     }
 
-    private void play() {
+    private void open() {
         int port = mappedPort(url.port);
         int status;
         try {
@@ -136,65 +144,69 @@ public class SFX100Player {
             socket.connect(new InetSocketAddress(url.host, port), CONNECT_TIMEOUT_MILLIS);
             socket.getOutputStream().write(("DESCRIBE " + url + " RTSP/1.0\r\nCSeq: 1\r\n\r\n")
                     .getBytes(StandardCharsets.US_ASCII));
-            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
-            String statusLine = in.readLine();
+            String statusLine = new BufferedReader(new InputStreamReader(socket.getInputStream(),
+                    StandardCharsets.US_ASCII)).readLine();
             status = statusLine == null ? ERROR_CONNECTION : Integer.parseInt(statusLine.split(" ")[1]);
         } catch (IOException | RuntimeException e) {
             Log.d(TAG, "Can't open " + url + " on port " + port + ": " + e);
             status = ERROR_CONNECTION;
         }
         if (stopRequested) {
-            stopped();
+            // stopped() is already queued
             return;
         }
         if (status != 200) {
             Log.d(TAG, "Can't play " + url + ": " + status);
-            close();
+            finish();
             listener.playerError(status);
+            listener.playerStopped();
             return;
         }
         state = Live555State.PLAYING;
         listener.playerPlaying();
         listener.playerBuffering(false);
-        long ticks = rangeSeconds();
-        for (long ts = 0; !stopRequested; ts++) {
-            if (ticks >= 0 && ts >= ticks) {
-                close();
-                state = Live555State.STOPPED;
-                listener.playerEndReached();
-                return;
-            }
-            listener.playerTick(ts);
-            try {
-                Thread.sleep(TICK_MILLIS);
-            } catch (InterruptedException e) {
-                break;
-            }
+        ticks = rangeSeconds();
+        firstTickAt = SystemClock.uptimeMillis();
+        tick();
+    }
+
+    /**
+     * One tick a second, counted from the first, so that late ticks catch up
+     */
+    private void tick() {
+        if (ticks >= 0 && timestamp >= ticks) {
+            finish();
+            listener.playerEndReached();
+            return;
         }
-        stopped();
+        listener.playerTick(timestamp++);
+        handler.postAtTime(this::tick, firstTickAt + timestamp * TICK_MILLIS);
     }
 
     private void stopped() {
-        close();
         state = Live555State.STOPPED;
+        // Told before the connection closes, so that a closed session means a stopped player
         listener.playerStopped();
+        finish();
     }
 
-    private void close() {
-        Socket s = socket;
-        if (s != null) {
-            try {
-                s.close();
-            } catch (IOException ignored) {
+    private void finish() {
+        state = Live555State.STOPPED;
+        try {
+            if (socket != null) {
+                socket.close();
             }
+        } catch (IOException e) {
+            Log.d(TAG, "Can't close " + url + ": " + e);
         }
+        handler.getLooper().quitSafely();
     }
 
     /**
      * @return the seconds of the range to play, or -1 for a range without an end
      */
     private long rangeSeconds() {
-        if (time == null || time.rangeFrom == null || time.rangeTo == null) {
+        if (time.rangeFrom == null || time.rangeTo == null) {
             return -1;
         }
         SimpleDateFormat clock = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);

@@ -1,0 +1,145 @@
+package com.tellelin.android.player;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.tellelin.android.R;
+import com.tellelin.android.TestSession;
+import com.tellelin.vms.VmsServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test support: starts the server stand-in in process with the SFX100 stand-in's ports mapped to
+ * its RTSP listener, lays an operator's session, opens the player screen and lets it settle. The
+ * REST tasks run on demand, in the order they were started.
+ */
+public abstract class PlayerTestCase {
+
+    /**
+     * The access token the stand-in's data accepts
+     */
+    protected static final String TOKEN = "operator-token";
+
+    protected VmsServer server;
+    protected Context context;
+    protected PlayerFragment fragment;
+    private ActivityController<PlayerActivity> controller;
+    private PausedExecutorService executor;
+
+    @Before
+    public void startServer() throws Exception {
+        TestSession.resetSingletons();
+        server = new VmsServer(0, 0, "stubs/vms/data.json");
+        context = RuntimeEnvironment.getApplication();
+        TestSession.layOperator(context, server.url(), TOKEN);
+        int rtsp = server.rtspPort();
+        System.setProperty("sfx100.portMap", "443=" + rtsp + ",554=" + rtsp + ",8554=" + rtsp);
+        executor = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(executor);
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        server.stop();
+        executor.shutdownNow();
+    }
+
+    /**
+     * Opens the player screen with the given extras and lets it settle until the condition holds
+     */
+    protected void open(Intent extras, BooleanSupplier settled, String what) throws InterruptedException {
+        controller = Robolectric.buildActivity(PlayerActivity.class, new Intent(context, PlayerActivity.class).putExtras(extras)).setup();
+        fragment = (PlayerFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.player_fragment);
+        settle(settled, what);
+    }
+
+    /**
+     * Runs the started REST tasks and the main looper until the condition holds, for at most 10 s
+     */
+    protected void settle(BooleanSupplier condition, String what) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (true) {
+            executor.runAll();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                fail("Timed out waiting for " + what + "; server got: " + server.received());
+            }
+            Thread.sleep(5);
+        }
+    }
+
+    /**
+     * Lets the screen's clock run, one second at a time, each second settling until the condition
+     * holds
+     */
+    protected void advance(int seconds, BooleanSupplier eachSecond) throws InterruptedException {
+        for (int i = 0; i < seconds; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            settle(eachSecond, "second " + i);
+        }
+    }
+
+    protected View view(int id) {
+        return fragment.getView().findViewById(id);
+    }
+
+    protected boolean visible(int id) {
+        return view(id).getVisibility() == View.VISIBLE;
+    }
+
+    protected String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    /**
+     * @return the drawable resource an image view shows
+     */
+    protected int drawable(int id) {
+        return shadowOf(((ImageView) view(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /**
+     * @return the views of the type on the timeline
+     */
+    protected int onTimeline(Class<? extends View> type) {
+        ViewGroup timeline = (ViewGroup) view(R.id.timeline_RL);
+        int count = 0;
+        for (int i = 0; i < timeline.getChildCount(); i++) {
+            count += type.isInstance(timeline.getChildAt(i)) ? 1 : 0;
+        }
+        return count;
+    }
+
+    /**
+     * @return true when the player plays the stream at the path: its RTSP session is open and the
+     * screen shows the video
+     */
+    protected boolean plays(String path) {
+        return server.state().rtspSessions(path) == 1 && !visible(R.id.loadingIndicator)
+                && !visible(R.id.no_record_available_screen) && drawable(R.id.play_pause_BT) == R.drawable.ic_pause;
+    }
+}
