@@ -7,4 +7,18 @@ public class HeatmapIntervalsTO {
 
     private long startDate;
     private long stopDate;
+
+    /**
+     * @return the begin of the span
+     */
+    public long getStartDate() {
+        return startDate;
+    }
+
+    /**
+     * @return the end of the span
+     */
+    public long getStopDate() {
+        return stopDate;
+    }
 }

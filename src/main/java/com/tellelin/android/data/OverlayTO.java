@@ -13,4 +13,32 @@ public class OverlayTO {
      * The SVG document
      */
     private String svg;
+
+    /**
+     * @return the overlay id
+     */
+    public long getId() {
+        return id;
+    }
+
+    /**
+     * @return the begin of the span
+     */
+    public long getBeginDate() {
+        return beginDate;
+    }
+
+    /**
+     * @return the end of the span
+     */
+    public long getEndDate() {
+        return endDate;
+    }
+
+    /**
+     * @return the SVG document
+     */
+    public String getSvg() {
+        return svg;
+    }
 }

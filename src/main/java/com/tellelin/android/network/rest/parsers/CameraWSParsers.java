@@ -6,6 +6,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
+import com.tellelin.android.data.AttendanceInfo;
 import com.tellelin.android.data.CameraTO;
 import com.tellelin.android.data.CameraTimelineTO;
 import com.tellelin.android.data.LiveStreamCameraTO;
@@ -104,6 +105,17 @@ public class CameraWSParsers {
      */
     public static RecordingTO parseRecordingTOResponse(String json) {
         return parseData(json, RecordingTO.class);
+    }
+
+    /**
+     * Parses the live counts of a people counter
+     *
+     * @param json the answer of the server
+     * @param type AttendanceInfo, or OccupancyAttendanceInfo for a camera that counts occupancy
+     * @return the counts, or null when the answer is malformed
+     */
+    public static AttendanceInfo parseAttendanceInfoResponse(String json, Class<? extends AttendanceInfo> type) {
+        return parseData(json, type);
     }
 
     /**
