@@ -12,20 +12,26 @@ import com.tellelin.android.login.UserManager;
 import com.tellelin.android.network.rest.asynctasks.CameraWSAsyncTasks;
 import com.tellelin.android.network.rest.responses.listeners.OutputURLWSListener;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.net.Socket;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 
 /**
- * Sends the sound of the microphone to the camera's speaker: 16-bit mono PCM, posted in one
- * streamed request to the audio output url of the camera, from initialize until stopRecording
+ * Sends the sound of the microphone to the camera's speaker, from initialize until stopRecording:
+ * a DESCRIBE of the camera's audio output (backchannel) url with the user's bearer, then, once the
+ * camera accepts it, 8 kHz 16-bit mono PCM on the same connection
  */
 public class PushToTalkManager implements OutputURLWSListener {
 
     private static final String TAG = PushToTalkManager.class.getSimpleName();
 
     private static final int SAMPLE_RATE = 8000;
+
+    private static final int RTSP_PORT = 554;
 
     private static PushToTalkManager mInstance;
 
@@ -89,16 +95,18 @@ public class PushToTalkManager implements OutputURLWSListener {
                 AudioFormat.ENCODING_PCM_16BIT), SAMPLE_RATE / 5);
         AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE,
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
-        HttpURLConnection connection = null;
-        try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setChunkedStreamingMode(0);
-            connection.setRequestProperty("Authorization", bearerAuth);
-            connection.setRequestProperty("Content-Type", "audio/L16;rate=" + SAMPLE_RATE + ";channels=1");
+        URI uri = URI.create(url);
+        try (Socket socket = new Socket(uri.getHost(), uri.getPort() > 0 ? uri.getPort() : RTSP_PORT)) {
+            OutputStream out = socket.getOutputStream();
+            out.write(("DESCRIBE " + url + " RTSP/1.0\r\nCSeq: 1\r\nRequire: www.onvif.org/ver20/backchannel\r\n"
+                    + "Authorization: " + bearerAuth + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            String status = new BufferedReader(new InputStreamReader(socket.getInputStream(),
+                    StandardCharsets.ISO_8859_1)).readLine();
+            if (status == null || !status.startsWith("RTSP/1.0 200")) {
+                Log.e(TAG, "The camera refused the sound: " + status);
+                return;
+            }
             audioRecord.startRecording();
-            OutputStream out = connection.getOutputStream();
             byte[] buffer = new byte[bufferSize];
             while (talk == currentTalk) {
                 int read = audioRecord.read(buffer, 0, buffer.length);
@@ -106,15 +114,10 @@ public class PushToTalkManager implements OutputURLWSListener {
                     out.write(buffer, 0, read);
                 }
             }
-            out.close();
-            Log.v(TAG, "Talk sent, answer " + connection.getResponseCode());
         } catch (IOException | IllegalStateException e) {
             Log.e(TAG, "Could not send the sound to " + url, e);
         } finally {
             audioRecord.release();
-            if (connection != null) {
-                connection.disconnect();
-            }
         }
     }
 }
