@@ -48,6 +48,7 @@ public class VmsServer {
     private final ServerSocket rtsp;
     private final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
     private final VmsState state;
+    private final ToolbarEndpoints toolbar;
 
     /**
      * Starts the server on 127.0.0.1
@@ -64,6 +65,7 @@ public class VmsServer {
         }
         http = HttpServer.create(new InetSocketAddress(loopback, port), 0);
         http.createContext("/", this::handle);
+        toolbar = new ToolbarEndpoints(http, state);
         http.start();
         Thread listener = new Thread(this::acceptRtsp, "vms-rtsp");
         listener.setDaemon(true);
@@ -89,6 +91,10 @@ public class VmsServer {
 
     public VmsState state() {
         return state;
+    }
+
+    public ToolbarEndpoints toolbar() {
+        return toolbar;
     }
 
     /**
@@ -297,8 +303,10 @@ public class VmsServer {
             if (found) {
                 state.rtspSession(path, 1);
                 try {
-                    while (in.read() >= 0) {
-                        // kept open until the client closes it
+                    char[] received = new char[4096];
+                    for (int count = in.read(received); count >= 0; count = in.read(received)) {
+                        // kept open until the client closes it; a backchannel's sound is counted
+                        toolbar.received(path, count);
                     }
                 } finally {
                     state.rtspSession(path, -1);
