@@ -2534,11 +2534,12 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
 
 	private void prepareTimelineRequest() {
 		if (getMediaType() == MediaType.CAMERA) {
-			// Camera: the live stream plus a 12 h timeline ending now.
-			callGetLiveStreamRESTWS();
+			// Camera: a 12 h timeline ending now, then the live stream, so that the first timeline
+			// hides the loading screen before a failed stream shows the no-stream screen.
 			timelineEndDate = new Date();
 			timelineBeginDate = new Date(timelineEndDate.getTime() - TWELVE_HOURS_IN_MILLIS);
 			callGetTimelineWS(timelineBeginDate, timelineEndDate);
+			callGetLiveStreamRESTWS();
 		} else if (getMediaType() == MediaType.RECORD) {
 			// Record: the window is the record itself. Its chunks are requested and the strip is
 			// drawn at once, with no timeline request.

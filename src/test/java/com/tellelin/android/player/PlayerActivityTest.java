@@ -1,12 +1,20 @@
 package com.tellelin.android.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.widget.ToggleButton;
 
+import com.google.gson.JsonObject;
 import com.tellelin.android.R;
+import com.tellelin.android.TestSession;
 import com.tellelin.android.player.timeline.TimelineEventMarkerView;
 import com.tellelin.android.player.timeline.TimelineRecordView;
 
@@ -14,14 +22,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.time.LocalTime;
+import java.util.Arrays;
+import java.util.Date;
+
+/**
+ * The player screen in its host Activity against the server stand-in: live, timeline, record and
+ * event playback, play/pause and go live, and the communication types
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest extends PlayerTestCase {
+
+    private static final String RECORD_STREAM = "POST /vms-portal/vms-api/v1/records/stream";
 
     @Test
     public void liveViewPlaysTheCamerasLanStream() throws Exception {
         server.state().startRecording(1);
 
-        open(new Intent().putExtra(PlayerActivity.EXTRA_CAMERA_ID, 1L), () -> plays("/live/1/lan"), "the live stream");
+        openCamera(1, "/live/1/lan");
 
         assertTrue(((ToggleButton) view(R.id.go_live_BT)).isChecked());
         assertEquals(R.drawable.ic_via_lan, drawable(R.id.timeline_com_type_btn));
@@ -31,10 +51,156 @@ public class PlayerActivityTest extends PlayerTestCase {
 
     @Test
     public void timelineShowsTheWindowsRecordsAndMarkers() throws Exception {
-        open(new Intent().putExtra(PlayerActivity.EXTRA_CAMERA_ID, 1L), () -> onTimeline(TimelineRecordView.class) > 0, "the timeline");
+        openCamera(1, "/live/1/lan");
 
         assertTrue(visible(R.id.timeline_layout));
         assertEquals(2, onTimeline(TimelineRecordView.class));
         assertEquals(3, onTimeline(TimelineEventMarkerView.class));
+    }
+
+    @Test
+    public void dragOnARecordedTimePlaysItsChunkAtThatTime() throws Exception {
+        openCamera(1, "/live/1/lan");
+
+        LocalTime seek = drag(500);
+
+        settle(() -> plays("/permanent/1/lan"), "the permanent record");
+        assertEquals(seek, shownTime());
+        assertFalse(((ToggleButton) view(R.id.go_live_BT)).isChecked());
+        advance(2, () -> shownTime().equals(seek.plusSeconds(2)));
+    }
+
+    @Test
+    public void dragOnAnEmptyTimeRunsTheNoStreamClock() throws Exception {
+        open(new Intent().putExtra(PlayerActivity.EXTRA_CAMERA_ID, 4L), () -> visible(R.id.timeline_layout), "the timeline");
+
+        LocalTime seek = drag(480);
+
+        settle(() -> visible(R.id.no_record_available_screen), "the no-stream screen");
+        assertEquals(context.getString(R.string.no_record_available), text(R.id.no_record_available_textview));
+        advance(2, () -> shownTime().equals(seek.plusSeconds(2)));
+    }
+
+    @Test
+    public void recordPlaybackGoesOnToTheNextChunkAtTheEnd() throws Exception {
+        JsonObject record = server.state().records(null).stream()
+                .filter(r -> r.get("recordId").getAsLong() == 5).findFirst().get();
+        long begin = record.get("beginDate").getAsLong();
+        open(new Intent().putExtra(PlayerActivity.EXTRA_RECORD, record.toString()), () -> plays("/record/5/lan"), "the record");
+        assertEquals(time(begin), shownTime());
+
+        // The record's first chunk lasts 10 minutes
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        settle(() -> server.received().stream().filter(RECORD_STREAM::equals).count() == 2 && plays("/record/5/lan"),
+                "the second chunk");
+        assertEquals(time(begin + 600_000), shownTime());
+    }
+
+    @Test
+    public void eventPlaybackOpensAtTheEventAndGoLiveLeavesIt() throws Exception {
+        long event = server.state().start() - 60 * 60_000L;
+        open(new Intent().putExtra(PlayerActivity.EXTRA_CAMERA_ID, 1L).putExtra(PlayerActivity.EXTRA_EVENT_DATE, event),
+                () -> plays("/permanent/1/lan"), "the event's record");
+
+        // The record is searched from 5 s before the event
+        assertEquals(time(event - 5000), shownTime());
+        assertFalse(((ToggleButton) view(R.id.go_live_BT)).isChecked());
+
+        view(R.id.go_live_BT).performClick();
+        settle(() -> plays("/live/1/lan"), "the live stream");
+        assertEquals(0, server.state().rtspSessions("/permanent/1/lan"));
+        assertTrue(((ToggleButton) view(R.id.go_live_BT)).isChecked());
+    }
+
+    @Test
+    public void playPauseStopsThenRestartsTheLiveStream() throws Exception {
+        openCamera(1, "/live/1/lan");
+
+        view(R.id.play_pause_BT).performClick();
+        settle(() -> server.state().rtspSessions("/live/1/lan") == 0, "the stopped stream");
+        assertEquals(R.drawable.ic_play, drawable(R.id.play_pause_BT));
+
+        view(R.id.play_pause_BT).performClick();
+        settle(() -> plays("/live/1/lan"), "the live stream again");
+    }
+
+    @Test
+    public void bestFallsBackToTheCloudWhenTheLanStreamFails() throws Exception {
+        openCamera(3, "/live/3/cloud");
+
+        assertEquals(R.drawable.ic_via_cloud, drawable(R.id.timeline_com_type_btn));
+        assertTrue(server.received().containsAll(Arrays.asList("GET /vms-portal/vms-api/v1/cameras/live-stream/3/RTSP/BEST",
+                "GET /vms-portal/vms-api/v1/cameras/live-stream/3/RTSP/WAN")));
+    }
+
+    @Test
+    public void lanOnlyShowsThatTheLanStreamIsUnavailable() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(context.getString(R.string.pref_directaccess_key), "LAN").commit();
+
+        open(new Intent().putExtra(PlayerActivity.EXTRA_CAMERA_ID, 3L),
+                () -> visible(R.id.no_record_available_screen) && visible(R.id.timeline_layout), "the no-stream screen");
+
+        assertEquals(context.getString(R.string.no_lan_live_stream_available), text(R.id.no_record_available_textview));
+        assertFalse(server.received().contains("GET /vms-portal/vms-api/v1/cameras/live-stream/3/RTSP/WAN"));
+    }
+
+    @Test
+    public void aUserWithoutDirectAccessGetsTheCloudStream() throws Exception {
+        TestSession.lay(context, server.url(), TOKEN, Arrays.asList("OPERATOR"));
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(context.getString(R.string.pref_directaccess_key), "LAN").commit();
+
+        openCamera(1, "/live/1/cloud");
+
+        assertEquals(R.drawable.ic_via_cloud, drawable(R.id.timeline_com_type_btn));
+    }
+
+    @Test
+    public void cameraWithoutStreamShowsTheNoStreamScreen() throws Exception {
+        open(new Intent().putExtra(PlayerActivity.EXTRA_CAMERA_ID, 4L),
+                () -> visible(R.id.no_record_available_screen) && visible(R.id.timeline_layout), "the no-stream screen");
+
+        assertEquals(context.getString(R.string.no_live_available), text(R.id.no_record_available_textview));
+        assertFalse(visible(R.id.loadingIndicator));
+        assertFalse(((ToggleButton) view(R.id.go_live_BT)).isChecked());
+        assertEquals(R.drawable.ic_play, drawable(R.id.play_pause_BT));
+    }
+
+    private void openCamera(long cameraId, String stream) throws InterruptedException {
+        open(new Intent().putExtra(PlayerActivity.EXTRA_CAMERA_ID, cameraId), () -> plays(stream) && visible(R.id.timeline_layout), stream);
+    }
+
+    /**
+     * Drags the timeline by the pixels, waiting for the player to stop before lifting the finger
+     *
+     * @return the time the drag shows
+     */
+    private LocalTime drag(float pixels) throws InterruptedException {
+        long now = SystemClock.uptimeMillis();
+        touch(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        touch(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, 100 + pixels, 10, 0));
+        settle(() -> server.state().rtspSessions("/live/1/lan") == 0, "the stopped live stream");
+        touch(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, 100 + pixels, 10, 0));
+        LocalTime seek = LocalTime.parse(text(R.id.seek_time_TV));
+        // The search runs half a second after the finger is lifted
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        return seek;
+    }
+
+    private void touch(MotionEvent event) {
+        view(R.id.timeline_RL).dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /**
+     * @return the time of day the timeline shows
+     */
+    private LocalTime shownTime() {
+        return LocalTime.parse(text(R.id.timeline_play_time_TV).substring(0, 8));
+    }
+
+    private static LocalTime time(long millis) {
+        return LocalTime.parse(new SimpleDateFormat("HH:mm:ss").format(new Date(millis)));
     }
 }

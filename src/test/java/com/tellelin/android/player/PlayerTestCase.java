@@ -93,14 +93,13 @@ public abstract class PlayerTestCase {
     }
 
     /**
-     * Lets the screen's clock run, one second at a time, each second settling until the condition
-     * holds
+     * Lets the screen's clock run, one second at a time, then settles until the condition holds
      */
-    protected void advance(int seconds, BooleanSupplier eachSecond) throws InterruptedException {
+    protected void advance(int seconds, BooleanSupplier then) throws InterruptedException {
         for (int i = 0; i < seconds; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            settle(eachSecond, "second " + i);
         }
+        settle(then, seconds + " seconds later");
     }
 
     protected View view(int id) {

@@ -307,7 +307,9 @@ public class PlayerToolbarTest {
     @Test
     public void overlayFollowsItsSpan() {
         start(2, null);
-        waitFor("the camera", () -> fragment.getCamera() != null);
+        waitFor("the live stream", () -> server.state().rtspSessions("/live/2/lan") == 1);
+        // Paused, so that the live ticks don't move the timer back to now
+        tap(R.id.play_pause_BT);
         long begin = server.state().start() - 60 * 60_000L;
         OverlayTO overlay = new Gson().fromJson("{\"id\":2,\"beginDate\":" + begin + ",\"endDate\":"
                 + (begin + 600_000L) + "}", OverlayTO.class);

@@ -462,6 +462,8 @@ public class PlayerManager implements MediaPlayerManager, GetCameraListener,
 
     @Override
     public void playerEndReached() {
+        // The next stream counts its position from its own start.
+        sfxPosition = 0;
         if(playerFragment != null) playerFragment.playerEndReached();
     }
 
@@ -613,8 +615,10 @@ public class PlayerManager implements MediaPlayerManager, GetCameraListener,
     public void setPlayerTime(long time) {
         Log.d(TAG, "Set player time : "+time);
         // Truncated to int for MediaPlayer.seekTo. When nothing is playing, the time is kept and
-        // used at the next start or resume.
+        // used at the next start or resume. On LAN an SFX100 stream starts at the timeline time,
+        // so its position starts at this offset.
         seekTime = (int) time;
+        if (isLAN()) sfxPosition = time;
         if (mediaPlayer!= null && mediaPlayer.isPlaying()) {
             mediaPlayer.seekTo(seekTime);
             seekTime = 0;
