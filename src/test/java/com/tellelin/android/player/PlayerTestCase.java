@@ -3,7 +3,6 @@ package com.tellelin.android.player;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -12,13 +11,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.tellelin.android.R;
-import com.tellelin.android.TestSession;
-import com.tellelin.vms.VmsServer;
+import com.tellelin.android.network.rest.StandInTestCase;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -27,29 +24,17 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
- * Test support: starts the server stand-in in process with the SFX100 stand-in's ports mapped to
- * its RTSP listener, lays an operator's session, opens the player screen and lets it settle. The
- * REST tasks run on demand, in the order they were started.
+ * Test support: maps the SFX100 stand-in's ports to the server stand-in's RTSP listener, opens the
+ * player screen and lets it settle. The REST tasks run on demand, in the order they were started.
  */
-public abstract class PlayerTestCase {
+public abstract class PlayerTestCase extends StandInTestCase {
 
-    /**
-     * The access token the stand-in's data accepts
-     */
-    protected static final String TOKEN = "operator-token";
-
-    protected VmsServer server;
-    protected Context context;
     protected PlayerFragment fragment;
     private ActivityController<PlayerActivity> controller;
     private PausedExecutorService executor;
 
     @Before
-    public void startServer() throws Exception {
-        TestSession.resetSingletons();
-        server = new VmsServer(0, 0, "stubs/vms/data.json");
-        context = RuntimeEnvironment.getApplication();
-        TestSession.layOperator(context, server.url(), TOKEN);
+    public void startPlayer() {
         int rtsp = server.rtspPort();
         System.setProperty("sfx100.portMap", "443=" + rtsp + ",554=" + rtsp + ",8554=" + rtsp);
         executor = new PausedExecutorService();
@@ -57,11 +42,10 @@ public abstract class PlayerTestCase {
     }
 
     @After
-    public void stopServer() throws Exception {
+    public void stopPlayer() {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        server.stop();
         executor.shutdownNow();
     }
 

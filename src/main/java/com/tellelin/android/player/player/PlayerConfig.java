@@ -9,10 +9,16 @@ public class PlayerConfig {
     private boolean isLAN;
     private boolean useFallbackComType;
 
+    /**
+     * @param isLive true for a camera's live stream, false for a record or an event
+     */
     public PlayerConfig(boolean isLive) {
         this.isLive = isLive;
     }
 
+    /**
+     * @return true once a local stream has failed: the player goes through the cloud
+     */
     public boolean isUseFallbackComType() {
         return useFallbackComType;
     }
