@@ -373,9 +373,14 @@ public class VmsState {
         return select(scenarios, scenario -> customerId == null || id(scenario, "customerId") == customerId, "id", "name", "active");
     }
 
+    /**
+     * A locked scenario keeps its state
+     */
     public synchronized JsonObject setScenario(long scenarioId, boolean active) {
         JsonObject scenario = find(scenarios, scenarioId, "scenario");
-        scenario.addProperty("active", active);
+        if (!flag(scenario, "locked", false)) {
+            scenario.addProperty("active", active);
+        }
         return pick(scenario, "id", "name", "active");
     }
 

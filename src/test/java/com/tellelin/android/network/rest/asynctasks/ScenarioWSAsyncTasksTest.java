@@ -19,12 +19,13 @@ public class ScenarioWSAsyncTasksTest extends StandInTestCase {
     public void getsTheActivableScenarios() throws Exception {
         new ScenarioWSAsyncTasks(context).getActivableScenarios(listener(GetActivableScenariosWSListener.class));
 
-        assertEquals("[{\"id\":5,\"name\":\"Closing\",\"active\":true},{\"id\":4,\"name\":\"Night\",\"active\":false}]",
+        assertEquals("[{\"id\":5,\"name\":\"Closing\",\"active\":true},{\"id\":4,\"name\":\"Night\",\"active\":false},"
+                        + "{\"id\":6,\"name\":\"Fire watch\",\"active\":true}]",
                 json(await("onGetActivableScenariosSuccesfully")[0]));
     }
 
     @Test
-    public void activatesAndDeactivatesScenariosAndHandsBackTheKeyOnFailure() throws Exception {
+    public void activatesAndDeactivatesScenariosWithTheCallbackOfTheReturnedState() throws Exception {
         ScenarioWSAsyncTasks tasks = new ScenarioWSAsyncTasks(context);
         tasks.activateScenario(4, "scenario_4", listener(ToggleScenarioWSListener.class));
         assertEquals("scenario_4", await("onScenariosActivedSuccessfully")[0]);
@@ -33,6 +34,10 @@ public class ScenarioWSAsyncTasksTest extends StandInTestCase {
         tasks.deactivateScenario(5, "scenario_5", listener(ToggleScenarioWSListener.class));
         assertEquals("scenario_5", await("onScenariosDeactivedSuccessfully")[0]);
         assertFalse(server.state().scenarioActive(5));
+
+        // the server keeps a locked scenario active
+        tasks.deactivateScenario(6, "scenario_6", listener(ToggleScenarioWSListener.class));
+        assertEquals("scenario_6", await("onScenariosActivedSuccessfully")[0]);
 
         tasks.activateScenario(9, "scenario_9", listener(ToggleScenarioWSListener.class));
         assertEquals("scenario_9", await("onActivateFailure")[0]);
