@@ -277,6 +277,13 @@ public class PlayerToolbarTest {
         server.toolbar().countPeople(2, 1, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         waitFor("the refreshed counts", () -> "In: 6".equals(text(R.id.people_counter_live_in_text_view)));
+        controller.pause().stop();
+        server.toolbar().countPeople(2, 1, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        idle(300);
+        assertEquals("In: 6", text(R.id.people_counter_live_in_text_view));
+        controller.start().resume();
+        waitFor("the counts after resume", () -> "In: 7".equals(text(R.id.people_counter_live_in_text_view)));
         tap(R.id.player_toolbar_people_counter_btn);
         assertEquals(View.GONE, view(R.id.people_counter_overlay).getVisibility());
         assertEquals(R.drawable.ic_people_counter_white, resId(R.id.player_toolbar_people_counter_btn));
