@@ -2,7 +2,6 @@ package com.tellelin.android.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +21,7 @@ import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -136,7 +136,7 @@ public class PlayerToolbarTest {
     }
 
     @Test
-    public void recordButtonShowsAndTogglesTheRecording() {
+    public void recordButtonShowsAndTogglesTheRecordingAndTellsARefusal() {
         server.state().startRecording(1);
         start(1, null);
         waitFor("the recording shown at load", () -> view(R.id.player_toolbar_record_btn).isActivated());
@@ -146,6 +146,11 @@ public class PlayerToolbarTest {
         tap(R.id.player_toolbar_record_btn);
         waitFor("the recording started", () -> server.state().recording(1)
                 && view(R.id.player_toolbar_record_btn).isActivated());
+        server.state().stopRecording(1);
+        tap(R.id.player_toolbar_record_btn);
+        waitFor("the refusal told", () -> app.getString(R.string.recording_stop_failed)
+                .equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(view(R.id.player_toolbar_record_btn).isActivated());
     }
 
     @Test
@@ -266,7 +271,7 @@ public class PlayerToolbarTest {
         server.toolbar().countPeople(2, 5, 2);
         start(2, null);
         waitFor("live", () -> view(R.id.player_toolbar_people_counter_btn).getVisibility() == View.VISIBLE
-                && ((android.widget.ToggleButton) view(R.id.go_live_BT)).isChecked());
+                && ((ToggleButton) view(R.id.go_live_BT)).isChecked());
         tap(R.id.player_toolbar_people_counter_btn);
         waitFor("the counts", () -> view(R.id.people_counter_overlay).getVisibility() == View.VISIBLE);
         assertEquals("In: 5", text(R.id.people_counter_live_in_text_view));
