@@ -318,8 +318,8 @@ public class PlayerToolbarTest {
 
     @Test
     public void overlayFollowsItsSpan() {
-        start(2, null);
-        waitFor("the camera", () -> fragment.getCamera() != null);
+        start(4, null); // a camera without stream: no play time of the player's own
+        waitFor("the timeline", () -> view(R.id.timeline_layout).getVisibility() == View.VISIBLE);
         long begin = server.state().start() - 60 * 60_000L;
         OverlayTO overlay = new Gson().fromJson("{\"id\":2,\"beginDate\":" + begin + ",\"endDate\":"
                 + (begin + 600_000L) + "}", OverlayTO.class);

@@ -64,7 +64,7 @@ public class PeopleCounterManager {
             deactivePeopleCounterLiveMode();
         } else if (isWebviewMode) {
             deactivePeopleCounterWebview();
-        } else if (((ToggleButton) playerFragment.getView().findViewById(R.id.go_live_BT)).isChecked()) {
+        } else if (isLive()) {
             isLiveMode = true;
             loadCounts(false);
         } else {
@@ -112,6 +112,13 @@ public class PeopleCounterManager {
             countsTask.cancel(true);
             countsTask = null;
         }
+    }
+
+    /**
+     * @return true while the player is live, as its go live button shows
+     */
+    private boolean isLive() {
+        return ((ToggleButton) playerFragment.getView().findViewById(R.id.go_live_BT)).isChecked();
     }
 
     private Context getContext() {
