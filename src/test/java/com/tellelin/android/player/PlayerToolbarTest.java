@@ -38,6 +38,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -104,7 +105,8 @@ public class PlayerToolbarTest {
         assertEquals(Math.round(10f * center[2] / video.getWidth()), center[0]);
         assertEquals(Math.round(20f * center[3] / video.getHeight()), center[1]);
 
-        idle(400); // past the double tap timeout, so the pinch is no quick scale
+        // past the double tap timeout, so that the pinch is no quick scale
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         pinch(video, 100, 150);
         waitFor("a zoom in", () -> zoomSpeed() > 0);
         endPinch(video, 150);
@@ -172,7 +174,7 @@ public class PlayerToolbarTest {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
-                SystemClock.sleep(5);
+                LockSupport.parkNanos(5_000_000);
                 return sizeInBytes;
             }
         });
@@ -396,9 +398,12 @@ public class PlayerToolbarTest {
         return last != null && last.startsWith("continuouszoommove") ? speeds(last)[0] : 0;
     }
 
+    /**
+     * Lets the screen's clock and a real wait run, the latter for the server's and the app's threads
+     */
     private void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idle();
-        SystemClock.sleep(millis);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        LockSupport.parkNanos(millis * 1_000_000);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
