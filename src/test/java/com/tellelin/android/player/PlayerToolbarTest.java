@@ -2,7 +2,6 @@ package com.tellelin.android.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +21,7 @@ import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -38,6 +38,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -104,7 +105,8 @@ public class PlayerToolbarTest {
         assertEquals(Math.round(10f * center[2] / video.getWidth()), center[0]);
         assertEquals(Math.round(20f * center[3] / video.getHeight()), center[1]);
 
-        idle(400); // past the double tap timeout, so the pinch is no quick scale
+        // past the double tap timeout, so that the pinch is no quick scale
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         pinch(video, 100, 150);
         waitFor("a zoom in", () -> zoomSpeed() > 0);
         endPinch(video, 150);
@@ -136,7 +138,7 @@ public class PlayerToolbarTest {
     }
 
     @Test
-    public void recordButtonShowsAndTogglesTheRecording() {
+    public void recordButtonShowsAndTogglesTheRecordingAndTellsARefusal() {
         server.state().startRecording(1);
         start(1, null);
         waitFor("the recording shown at load", () -> view(R.id.player_toolbar_record_btn).isActivated());
@@ -146,6 +148,11 @@ public class PlayerToolbarTest {
         tap(R.id.player_toolbar_record_btn);
         waitFor("the recording started", () -> server.state().recording(1)
                 && view(R.id.player_toolbar_record_btn).isActivated());
+        server.state().stopRecording(1);
+        tap(R.id.player_toolbar_record_btn);
+        waitFor("the refusal told", () -> app.getString(R.string.recording_stop_failed)
+                .equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(view(R.id.player_toolbar_record_btn).isActivated());
     }
 
     @Test
@@ -167,7 +174,7 @@ public class PlayerToolbarTest {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
-                SystemClock.sleep(5);
+                LockSupport.parkNanos(5_000_000);
                 return sizeInBytes;
             }
         });
@@ -266,7 +273,7 @@ public class PlayerToolbarTest {
         server.toolbar().countPeople(2, 5, 2);
         start(2, null);
         waitFor("live", () -> view(R.id.player_toolbar_people_counter_btn).getVisibility() == View.VISIBLE
-                && ((android.widget.ToggleButton) view(R.id.go_live_BT)).isChecked());
+                && ((ToggleButton) view(R.id.go_live_BT)).isChecked());
         tap(R.id.player_toolbar_people_counter_btn);
         waitFor("the counts", () -> view(R.id.people_counter_overlay).getVisibility() == View.VISIBLE);
         assertEquals("In: 5", text(R.id.people_counter_live_in_text_view));
@@ -277,6 +284,13 @@ public class PlayerToolbarTest {
         server.toolbar().countPeople(2, 1, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         waitFor("the refreshed counts", () -> "In: 6".equals(text(R.id.people_counter_live_in_text_view)));
+        controller.pause().stop();
+        server.toolbar().countPeople(2, 1, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        idle(300);
+        assertEquals("In: 6", text(R.id.people_counter_live_in_text_view));
+        controller.start().resume();
+        waitFor("the counts after resume", () -> "In: 7".equals(text(R.id.people_counter_live_in_text_view)));
         tap(R.id.player_toolbar_people_counter_btn);
         assertEquals(View.GONE, view(R.id.people_counter_overlay).getVisibility());
         assertEquals(R.drawable.ic_people_counter_white, resId(R.id.player_toolbar_people_counter_btn));
@@ -306,10 +320,8 @@ public class PlayerToolbarTest {
 
     @Test
     public void overlayFollowsItsSpan() {
-        start(2, null);
-        waitFor("the live stream", () -> server.state().rtspSessions("/live/2/lan") == 1);
-        // Paused, so that the live ticks don't move the timer back to now
-        tap(R.id.play_pause_BT);
+        start(4, null); // a camera without stream: no play time of the player's own
+        waitFor("the timeline", () -> view(R.id.timeline_layout).getVisibility() == View.VISIBLE);
         long begin = server.state().start() - 60 * 60_000L;
         OverlayTO overlay = new Gson().fromJson("{\"id\":2,\"beginDate\":" + begin + ",\"endDate\":"
                 + (begin + 600_000L) + "}", OverlayTO.class);
@@ -386,9 +398,12 @@ public class PlayerToolbarTest {
         return last != null && last.startsWith("continuouszoommove") ? speeds(last)[0] : 0;
     }
 
+    /**
+     * Lets the screen's clock and a real wait run, the latter for the server's and the app's threads
+     */
     private void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idle();
-        SystemClock.sleep(millis);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        LockSupport.parkNanos(millis * 1_000_000);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
