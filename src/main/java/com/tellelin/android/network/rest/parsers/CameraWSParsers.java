@@ -1,10 +1,5 @@
 package com.tellelin.android.network.rest.parsers;
 
-import android.util.Log;
-
-import com.google.gson.Gson;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.tellelin.android.data.AttendanceInfo;
 import com.tellelin.android.data.CameraTO;
@@ -13,17 +8,12 @@ import com.tellelin.android.data.LiveStreamCameraTO;
 import com.tellelin.android.data.OverlayTO;
 import com.tellelin.android.data.RecordingTO;
 
-import java.lang.reflect.Type;
 import java.util.List;
 
 /**
  * Parses the answers of the camera web services
  */
 public class CameraWSParsers {
-
-    private static final String TAG = CameraWSParsers.class.getSimpleName();
-
-    private static final Gson GSON = new Gson();
 
     /**
      * Parses the camera list
@@ -32,7 +22,7 @@ public class CameraWSParsers {
      * @return the cameras, or null when the answer is malformed
      */
     public static List<CameraTO> parseGetCameraListResponse(String json) {
-        return parseData(json, new TypeToken<List<CameraTO>>() {
+        return WSResponseParser.parseData(json, new TypeToken<List<CameraTO>>() {
         }.getType());
     }
 
@@ -43,7 +33,7 @@ public class CameraWSParsers {
      * @return the camera, or null when the answer is malformed
      */
     public static CameraTO parseGetCameraResponse(String json) {
-        return parseData(json, CameraTO.class);
+        return WSResponseParser.parseData(json, CameraTO.class);
     }
 
     /**
@@ -53,7 +43,7 @@ public class CameraWSParsers {
      * @return the live stream, or null when the answer is malformed
      */
     public static LiveStreamCameraTO parseGetLiveStreamURLResponse(String json) {
-        return parseData(json, LiveStreamCameraTO.class);
+        return WSResponseParser.parseData(json, LiveStreamCameraTO.class);
     }
 
     /**
@@ -63,7 +53,7 @@ public class CameraWSParsers {
      * @return the timeline, or null when the answer is malformed
      */
     public static CameraTimelineTO parseGetTimelineResponse(String json) {
-        return parseData(json, CameraTimelineTO.class);
+        return WSResponseParser.parseData(json, CameraTimelineTO.class);
     }
 
     /**
@@ -73,7 +63,7 @@ public class CameraWSParsers {
      * @return the url, or null when the answer is malformed
      */
     public static String parseGetAudioOutputURLResponse(String json) {
-        return parseData(json, String.class);
+        return WSResponseParser.parseData(json, String.class);
     }
 
     /**
@@ -83,7 +73,7 @@ public class CameraWSParsers {
      * @return true when the server says the output was triggered
      */
     public static boolean parseActivateOutputResponse(String json) {
-        Boolean activated = parseData(json, Boolean.class);
+        Boolean activated = WSResponseParser.parseData(json, Boolean.class);
         return Boolean.TRUE.equals(activated);
     }
 
@@ -94,7 +84,7 @@ public class CameraWSParsers {
      * @return the overlay, or null when the answer is malformed
      */
     public static OverlayTO parseGetOverlayResponse(String json) {
-        return parseData(json, OverlayTO.class);
+        return WSResponseParser.parseData(json, OverlayTO.class);
     }
 
     /**
@@ -104,7 +94,7 @@ public class CameraWSParsers {
      * @return the recording, or null when the answer is malformed
      */
     public static RecordingTO parseRecordingTOResponse(String json) {
-        return parseData(json, RecordingTO.class);
+        return WSResponseParser.parseData(json, RecordingTO.class);
     }
 
     /**
@@ -115,21 +105,6 @@ public class CameraWSParsers {
      * @return the counts, or null when the answer is malformed
      */
     public static AttendanceInfo parseAttendanceInfoResponse(String json, Class<? extends AttendanceInfo> type) {
-        return parseData(json, type);
-    }
-
-    /**
-     * Reads the data of an answer {"data": ..., "message": ...}
-     *
-     * @return the data, or null when the answer has none or is malformed
-     */
-    private static <T> T parseData(String json, Type typeOfData) {
-        try {
-            JsonObject response = GSON.fromJson(json, JsonObject.class);
-            return response == null ? null : GSON.<T>fromJson(response.get("data"), typeOfData);
-        } catch (JsonParseException e) {
-            Log.e(TAG, "Could not parse the answer : " + json, e);
-            return null;
-        }
+        return WSResponseParser.parseData(json, type);
     }
 }
