@@ -13,7 +13,7 @@ public class DateHelper {
     /**
      * ISO-8601 with milliseconds, e.g. "2024-05-01T10:15:30.250Z"
      */
-    private static final String DATE_WS_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
+    public static final String DATE_WS_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
 
     /**
      * Value of an RTSP "clock" range, e.g. "20240501T101530Z"

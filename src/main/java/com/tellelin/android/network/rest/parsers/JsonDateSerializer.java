@@ -22,11 +22,6 @@ import java.util.TimeZone;
  */
 public class JsonDateSerializer implements JsonSerializer<Date>, JsonDeserializer<Date> {
 
-    /**
-     * The format of {@link DateHelper#dateToDateWSString(Date)}, in UTC
-     */
-    private static final String DATE_WS_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
-
     @Override
     public JsonElement serialize(Date date, Type typeOfSrc, JsonSerializationContext context) {
         return new JsonPrimitive(DateHelper.dateToDateWSString(date));
@@ -35,7 +30,7 @@ public class JsonDateSerializer implements JsonSerializer<Date>, JsonDeserialize
     @Override
     public Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
             throws JsonParseException {
-        SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_WS_FORMAT, Locale.US);
+        SimpleDateFormat dateFormat = new SimpleDateFormat(DateHelper.DATE_WS_FORMAT, Locale.US);
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             return dateFormat.parse(json.getAsString());
