@@ -65,7 +65,7 @@ public final class TestSession {
 
     private static void lay(Context context, String server, String accessToken, String refreshToken, long expiresAt,
                             List<String> roles, String... rights) {
-        StringBuilder user = new StringBuilder("{\"server\":\"" + server + "\",\"user\":\"operator\",\"password\":\"secret\",\"roles\":[");
+        StringBuilder user = new StringBuilder("{\"server\":\"" + server + "\",\"user\":\"o.perrin\",\"password\":\"secret\",\"roles\":[");
         List<String> quoted = new ArrayList<>();
         for (String role : roles) {
             quoted.add("\"" + role + "\"");

@@ -1059,9 +1059,9 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
 	}
 
 	public void onPlayerStopped() {
-		if (touch_mode == ZOOM_MODE_NONE) {
+		if (touch_mode == ZOOM_MODE_NONE && !timelinePlayPauseBT.isManuallyPaused) {
 			// Looks 2 s past the current position, and only when no timeline gesture is in
-			// progress. currentTimelineTime must be set.
+			// progress and the user did not pause. currentTimelineTime must be set.
 			final Date date = new Date(currentTimelineTime.getTime() + 2000);
 			getActivity().runOnUiThread(new Runnable() {
 				@Override
@@ -1721,16 +1721,20 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
 
 	public void playerEndReached() {
 		playerPositionChanged();
-		// Anything not live plays on with the next chunk; a live stream that ends is released.
-		if (getMediaType() == MediaType.RECORD || getMediaType() == MediaType.EVENT
-				|| (getMediaType() == MediaType.CAMERA && !playerManager.isLive())) {
-			setLoadingIndicatorVisibility(true);
-			playNextChunk();
-			Log.v(TAG_LOGS, "EventHandler MediaPlayerEndReached for Record try to play next Chunk");
-		} else {
-			releasePlayer();
-			Log.v(TAG_LOGS, "EventHandler MediaPlayerEndReached for LiveStream");
-		}
+		getActivity().runOnUiThread(new Runnable() {
+			public void run() {
+				// Anything not live plays on with the next chunk; a live stream that ends is released.
+				if (getMediaType() == MediaType.RECORD || getMediaType() == MediaType.EVENT
+						|| (getMediaType() == MediaType.CAMERA && !playerManager.isLive())) {
+					setLoadingIndicatorVisibility(true);
+					playNextChunk();
+					Log.v(TAG_LOGS, "EventHandler MediaPlayerEndReached for Record try to play next Chunk");
+				} else {
+					releasePlayer();
+					Log.v(TAG_LOGS, "EventHandler MediaPlayerEndReached for LiveStream");
+				}
+			}
+		});
 	}
 
 	public void playerPositionChanged() {

@@ -27,6 +27,8 @@ import java.time.Duration;
 import java.time.LocalTime;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The player screen in its host Activity against the server stand-in: live, timeline, record and
@@ -36,6 +38,7 @@ import java.util.Date;
 public class PlayerActivityTest extends PlayerTestCase {
 
     private static final String RECORD_STREAM = "POST /vms-portal/vms-api/v1/records/stream";
+    private static final String PERMANENT_RECORD = "POST /vms-portal/vms-api/v1/cameras/permanent-record";
 
     @Test
     public void liveViewPlaysTheCamerasLanStream() throws Exception {
@@ -62,7 +65,7 @@ public class PlayerActivityTest extends PlayerTestCase {
     public void dragOnARecordedTimePlaysItsChunkAtThatTime() throws Exception {
         openCamera(1, "/live/1/lan");
 
-        LocalTime seek = drag(500);
+        LocalTime seek = drag("/live/1/lan", 500);
 
         settle(() -> plays("/permanent/1/lan"), "the permanent record");
         assertEquals(seek, shownTime());
@@ -71,10 +74,47 @@ public class PlayerActivityTest extends PlayerTestCase {
     }
 
     @Test
+    public void pauseOnARecordHoldsItUntilPlayResumesItThere() throws Exception {
+        openCamera(1, "/live/1/lan");
+        drag("/live/1/lan", 500);
+        settle(() -> plays("/permanent/1/lan"), "the permanent record");
+
+        view(R.id.play_pause_BT).performClick();
+        settle(() -> server.state().rtspSessions("/permanent/1/lan") == 0, "the paused record");
+        LocalTime paused = shownTime();
+        long opened = count(PERMANENT_RECORD);
+        for (int second = 0; second < 5; second++) {
+            advance(1, () -> true);
+        }
+        assertEquals(opened, count(PERMANENT_RECORD));
+        assertEquals(paused, shownTime());
+        assertEquals(R.drawable.ic_play, drawable(R.id.play_pause_BT));
+
+        view(R.id.play_pause_BT).performClick();
+        settle(() -> plays("/permanent/1/lan"), "the record again");
+        assertEquals(paused, shownTime());
+    }
+
+    @Test
+    public void theEndOfTheLastChunkGoesBackToLive() throws Exception {
+        openCamera(1, "/live/1/lan");
+        drag("/live/1/lan", 10);
+        settle(() -> plays("/permanent/1/lan"), "the last chunk");
+        // The player tells of the end on its own thread; the screen's views are touched on the main one
+        List<Thread> touching = new CopyOnWriteArrayList<>();
+        ((ToggleButton) view(R.id.go_live_BT)).setOnCheckedChangeListener((button, live) -> touching.add(Thread.currentThread()));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        settle(() -> plays("/live/1/lan"), "the live stream");
+        assertTrue(((ToggleButton) view(R.id.go_live_BT)).isChecked());
+        assertTrue(touching.stream().allMatch(Looper.getMainLooper().getThread()::equals));
+    }
+
+    @Test
     public void dragOnAnEmptyTimeRunsTheNoStreamClock() throws Exception {
         open(new Intent().putExtra(PlayerActivity.EXTRA_CAMERA_ID, 4L), () -> visible(R.id.timeline_layout), "the timeline");
 
-        LocalTime seek = drag(480);
+        LocalTime seek = drag("/live/4/lan", 480);
 
         settle(() -> visible(R.id.no_record_available_screen), "the no-stream screen");
         assertEquals(context.getString(R.string.no_record_available), text(R.id.no_record_available_textview));
@@ -91,7 +131,7 @@ public class PlayerActivityTest extends PlayerTestCase {
 
         // The record's first chunk lasts 10 minutes
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
-        settle(() -> server.received().stream().filter(RECORD_STREAM::equals).count() == 2 && plays("/record/5/lan"),
+        settle(() -> count(RECORD_STREAM) == 2 && plays("/record/5/lan"),
                 "the second chunk");
         assertEquals(time(begin + 600_000), shownTime());
     }
@@ -134,6 +174,19 @@ public class PlayerActivityTest extends PlayerTestCase {
     }
 
     @Test
+    public void aRecordOnTheCloudAfterTheFallbackPlaysItsChunk() throws Exception {
+        openCamera(3, "/live/3/cloud");
+        drag("/live/3/cloud", 500);
+        settle(() -> plays("/permanent/3/cloud"), "the permanent record on the cloud");
+
+        long opened = count(PERMANENT_RECORD);
+        LocalTime playing = shownTime();
+        advance(3, () -> shownTime().equals(playing.plusSeconds(3)));
+        assertEquals(opened, count(PERMANENT_RECORD));
+        assertTrue(plays("/permanent/3/cloud"));
+    }
+
+    @Test
     public void lanOnlyShowsThatTheLanStreamIsUnavailable() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString(context.getString(R.string.pref_directaccess_key), "LAN").commit();
@@ -172,20 +225,27 @@ public class PlayerActivityTest extends PlayerTestCase {
     }
 
     /**
-     * Drags the timeline by the pixels, waiting for the player to stop before lifting the finger
+     * Drags the timeline by the pixels, waiting for the live stream to stop before lifting the finger
      *
      * @return the time the drag shows
      */
-    private LocalTime drag(float pixels) throws InterruptedException {
+    private LocalTime drag(String live, float pixels) throws InterruptedException {
         long now = SystemClock.uptimeMillis();
         touch(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
         touch(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, 100 + pixels, 10, 0));
-        settle(() -> server.state().rtspSessions("/live/1/lan") == 0, "the stopped live stream");
+        settle(() -> server.state().rtspSessions(live) == 0, "the stopped live stream");
         touch(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, 100 + pixels, 10, 0));
         LocalTime seek = LocalTime.parse(text(R.id.seek_time_TV));
         // The search runs half a second after the finger is lifted
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         return seek;
+    }
+
+    /**
+     * @return how many requests the server got that begin so
+     */
+    private long count(String request) {
+        return server.received().stream().filter(received -> received.startsWith(request)).count();
     }
 
     private void touch(MotionEvent event) {

@@ -13,10 +13,12 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.PictureDrawable;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -32,12 +34,15 @@ import com.tellelin.android.data.OverlayTO;
 import com.tellelin.android.player.managers.TimerManager;
 import com.tellelin.vms.VmsServer;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
@@ -297,13 +302,26 @@ public class PlayerToolbarTest {
     }
 
     @Test
-    public void peopleCounterOpensItsPageWhenNotLive() {
+    public void peopleCounterOpensItsPageWhenNotLive() throws Exception {
         start(2, server.state().start() - 55 * 60_000L);
         waitFor("the people counter button", () -> view(R.id.player_toolbar_people_counter_btn).getVisibility() == View.VISIBLE);
         tap(R.id.player_toolbar_people_counter_btn);
         WebView page = view(R.id.peopleCounterWebview);
         assertEquals(View.VISIBLE, view(R.id.peopleCounterWebviewContainer).getVisibility());
         assertEquals(server.url() + "/vms-portal/people-counter/2", shadowOf(page).getLastLoadedUrl());
+        // The page asks for a sign-in; the credentials the screen answers with open it
+        String[] credentials = new String[2];
+        shadowOf(page).getWebViewClient().onReceivedHttpAuthRequest(page, new HttpAuthHandler() {
+            @Override
+            public void proceed(String user, String password) {
+                credentials[0] = user;
+                credentials[1] = password;
+            }
+        }, Uri.parse(server.url()).getHost(), "people-counter");
+        HttpURLConnection signedIn = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
+        signedIn.setRequestProperty("Authorization", "Basic " + Base64.getEncoder()
+                .encodeToString((credentials[0] + ":" + credentials[1]).getBytes(StandardCharsets.UTF_8)));
+        assertEquals(200, signedIn.getResponseCode());
         tap(R.id.player_toolbar_people_counter_btn);
         idle(100);
         assertEquals(View.GONE, view(R.id.peopleCounterWebviewContainer).getVisibility());

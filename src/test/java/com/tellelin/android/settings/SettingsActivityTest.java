@@ -63,7 +63,7 @@ public class SettingsActivityTest {
         assertTrue(preference(fragment, R.string.pref_alarm_zones_key).isEnabled());
         assertTrue(preference(fragment, R.string.pref_scenario_key).isEnabled());
 
-        assertEquals("operator @ http://vms.test", text(fragment, R.id.label_user_info_logout));
+        assertEquals("o.perrin @ http://vms.test", text(fragment, R.id.label_user_info_logout));
         assertEquals(context.getString(R.string.copyright), text(fragment, R.id.label_copyright_logout));
         assertEquals("Version 1.0", text(fragment, R.id.label_version_info_logout));
     }

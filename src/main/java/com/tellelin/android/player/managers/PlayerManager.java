@@ -161,10 +161,11 @@ public class PlayerManager implements MediaPlayerManager, GetCameraListener,
             SFX100Helper sfx100Helper = new SFX100Helper();
             sfx100Helper.parse(url);
 
-            // Recorded streams start at the timeline date as a clock range. Live streams and a
-            // null date keep the URL's own range.
+            // Recorded streams on LAN start at the timeline date as a clock range; the fragment
+            // hands the date only on LAN. Live streams, the cloud and a null date keep the URL's
+            // own range.
             if(!isLive()) {
-                if(timelineTime != null) {
+                if(timelineTime != null && isLAN()) {
                     sfx100Helper.getRTSPTime().setRangeType("clock");
                     sfx100Helper.getRTSPTime().setRangeFrom(DateHelper.dateToDateSFX100String(timelineTime));
                 }
