@@ -83,9 +83,7 @@ public class PlayerActivityTest extends PlayerTestCase {
         settle(() -> server.state().rtspSessions("/permanent/1/lan") == 0, "the paused record");
         LocalTime paused = shownTime();
         long opened = count(PERMANENT_RECORD);
-        for (int second = 0; second < 5; second++) {
-            advance(1, () -> true);
-        }
+        advance(5, () -> true);
         assertEquals(opened, count(PERMANENT_RECORD));
         assertEquals(paused, shownTime());
         assertEquals(R.drawable.ic_play, drawable(R.id.play_pause_BT));

@@ -77,11 +77,13 @@ public abstract class PlayerTestCase extends StandInTestCase {
     }
 
     /**
-     * Lets the screen's clock run, one second at a time, then settles until the condition holds
+     * Lets the screen's clock run, one second at a time, running the REST tasks started in each,
+     * then settles until the condition holds
      */
     protected void advance(int seconds, BooleanSupplier then) throws InterruptedException {
         for (int i = 0; i < seconds; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            executor.runAll();
         }
         settle(then, seconds + " seconds later");
     }
