@@ -1720,7 +1720,6 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
 	}
 
 	public void playerEndReached() {
-		playerPositionChanged();
 		getActivity().runOnUiThread(new Runnable() {
 			public void run() {
 				// Anything not live plays on with the next chunk; a live stream that ends is released.
@@ -1733,6 +1732,8 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
 					releasePlayer();
 					Log.v(TAG_LOGS, "EventHandler MediaPlayerEndReached for LiveStream");
 				}
+				// The position update counts from the chunk chosen above
+				playerPositionChanged();
 			}
 		});
 	}

@@ -132,6 +132,10 @@ public class PlayerActivityTest extends PlayerTestCase {
         settle(() -> count(RECORD_STREAM) == 2 && plays("/record/5/lan"),
                 "the second chunk");
         assertEquals(time(begin + 600_000), shownTime());
+
+        // The second chunk plays its own 10 minutes, then the record's stream is closed
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10).plusSeconds(5));
+        settle(() -> server.state().rtspSessions("/record/5/lan") == 0, "the record's end");
     }
 
     @Test
