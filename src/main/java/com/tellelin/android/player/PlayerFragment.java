@@ -1732,8 +1732,11 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
 					releasePlayer();
 					Log.v(TAG_LOGS, "EventHandler MediaPlayerEndReached for LiveStream");
 				}
-				// The position update counts from the chunk chosen above
+				// The position update counts from the chunk chosen above, and the loading indicator
+				// stays as that choice left it
+				boolean loading = loadingIndicator.getVisibility() == View.VISIBLE;
 				playerPositionChanged();
+				setLoadingIndicatorVisibility(loading);
 			}
 		});
 	}

@@ -134,8 +134,7 @@ public class PlayerActivityTest extends PlayerTestCase {
         assertEquals(time(begin + 600_000), shownTime());
 
         // The second chunk plays its own 10 minutes, then the record's stream is closed
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10).plusSeconds(5));
-        settle(() -> server.state().rtspSessions("/record/5/lan") == 0, "the record's end");
+        advance(605, () -> server.state().rtspSessions("/record/5/lan") == 0);
     }
 
     @Test

@@ -64,9 +64,15 @@ public abstract class PlayerTestCase extends StandInTestCase {
     protected void settle(BooleanSupplier condition, String what) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10_000;
         while (true) {
-            executor.runAll();
+            // While a player's thread runs, its callbacks come first, as they would before a
+            // server's answer, and nothing counts as settled
+            boolean playerRunning = Thread.getAllStackTraces().keySet().stream()
+                    .anyMatch(t -> t.getName().equals("SFX100Player") && t.getState() == Thread.State.RUNNABLE);
+            if (!playerRunning) {
+                executor.runAll();
+            }
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
+            if (!playerRunning && condition.getAsBoolean()) {
                 return;
             }
             if (System.currentTimeMillis() > deadline) {
