@@ -8,9 +8,6 @@ import java.util.List;
 public class UserTO {
 
     private String login;
-    private String firstName;
-    private String lastName;
-    private String email;
     /**
      * Roles of the user, e.g. "OPERATOR" or "LIVE_VIEWER"
      */
