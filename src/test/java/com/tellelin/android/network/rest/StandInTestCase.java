@@ -9,12 +9,14 @@ import android.os.Looper;
 import com.google.gson.Gson;
 import com.tellelin.android.TestSession;
 import com.tellelin.vms.VmsServer;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -36,6 +38,11 @@ public abstract class StandInTestCase {
     protected Context context;
 
     /**
+     * A server that answers each call with an empty body, once a test lays the session on it
+     */
+    private HttpServer emptyServer;
+
+    /**
      * The calls the listeners got, in order: method name, then the arguments
      */
     private final List<Object[]> calls = new ArrayList<>();
@@ -51,6 +58,22 @@ public abstract class StandInTestCase {
     @After
     public void stopServer() throws Exception {
         server.stop();
+        if (emptyServer != null) {
+            emptyServer.stop(0);
+        }
+    }
+
+    /**
+     * Lays the session on a server that answers each call with 200 and an empty body
+     */
+    protected void layServerAnsweringNothing() throws Exception {
+        emptyServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        emptyServer.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        emptyServer.start();
+        TestSession.layOperator(context, "http://127.0.0.1:" + emptyServer.getAddress().getPort(), TOKEN);
     }
 
     /**

@@ -121,6 +121,10 @@ public class AlarmZonesWSAsyncTasks {
         final String url = String.format(restClientManager.getServerURL() + "/vms-portal/vms-api/v1/sites/%s/alarmzones", customerSiteId);
         Log.v(TAG, "url for getting sites : " + url);
 
+        if (userManager.getAuthState() == null) {
+            userManager.logout();
+            return;
+        }
         // The action runs only after AppAuth has refreshed the token if needed, which may be later
         // and on another thread.
         userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(),
@@ -163,6 +167,10 @@ public class AlarmZonesWSAsyncTasks {
         final String url = String.format(restClientManager.getServerURL() + "/vms-portal/vms-api/v1/admin/alarmzones/search-with-schedule-state?customerSiteId=%s", customerSiteId);
         Log.v(TAG, "url for getting alarm zones : " + url);
 
+        if (userManager.getAuthState() == null) {
+            userManager.logout();
+            return;
+        }
         userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(),
                 new AuthState.AuthStateAction() {
                     @Override
@@ -209,6 +217,10 @@ public class AlarmZonesWSAsyncTasks {
      */
     private void setupZone(final String url, final AlarmZonesListener alarmZonesListener) {
 
+        if (userManager.getAuthState() == null) {
+            userManager.logout();
+            return;
+        }
         // Shared by arm, disarm and schedule, which differ only in the URL. All three send a PUT
         // with no body.
         userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(),
@@ -268,7 +280,7 @@ public class AlarmZonesWSAsyncTasks {
          */
         @Override
         protected AlarmZoneTO doInBackground(Void... params) {
-            // Stays null on any failure, and a null result means the listener is not called.
+            // Stays null on any failure, which the listener gets as null.
             AlarmZoneTO alarmZone = null;
             try {
                 // parse the JSON response
@@ -276,7 +288,7 @@ public class AlarmZonesWSAsyncTasks {
                 alarmZone = AlarmZonesWSParsers.parseAlarmZoneResponse(data);
             } catch (VPRestCallException e) {
                 Log.e(TAG, "Error data will be parsed", e);
-                // The parsed error is not kept, so the caller learns nothing about the failure.
+                // The parsed error is not kept: the caller only learns that the action failed.
                 ErrorParsers.parseError(e.getJsonData());
             } catch (IOException e) {
                 Log.e(TAG, "Could not call the WS : " + e.getMessage(), e);
@@ -292,7 +304,7 @@ public class AlarmZonesWSAsyncTasks {
         protected void onPostExecute(AlarmZoneTO alarmZone) {
             super.onPostExecute(alarmZone);
 
-            // On failure the listener gets no callback at all.
+            // On failure the listener gets null.
             if (alarmZone != null) {
                 Log.v(TAG, "Alarm zone armed successfully");
 
@@ -300,6 +312,7 @@ public class AlarmZonesWSAsyncTasks {
                 callbackTarget.handleZoneStateChanged(alarmZone);
             } else {
                 Log.v(TAG, "Alarm zone couldn't be armed");
+                callbackTarget.handleZoneStateChanged(null);
             }
         }
     }
@@ -352,6 +365,7 @@ public class AlarmZonesWSAsyncTasks {
                 callbackTarget.handleGetZones(alarmZones);
             } else {
                 Log.v(TAG, "Alarm zones couldn't be retrieved");
+                callbackTarget.handleGetZones(null);
             }
         }
     }
@@ -402,6 +416,7 @@ public class AlarmZonesWSAsyncTasks {
                 callbackTarget.handleGetSites(alarmZones);
             } else {
                 Log.v(TAG, "Alarm zone sites couldn't be retrieved");
+                callbackTarget.handleGetSites(null);
             }
         }
     }

@@ -87,11 +87,12 @@ public class CameraListWSAsyncTask implements NetworkStateReceiver.NetworkStateR
 
         Log.v(TAG, "getCameraList");
 
-        // The filter flag is read again in doInBackground. The URL chosen here and the method
-        // chosen there assume the flag has not changed in between.
+        // The filter flag is read once, so the URL chosen here and the method chosen in
+        // doInBackground agree.
+        final boolean customerFilterEnabled = filterManager.isCustomerFilterEnabled();
         String url = restClientManager.getServerURL() + "/vms-portal/vms-api/v1/cameras/";
 
-        if (filterManager.isCustomerFilterEnabled()) {
+        if (customerFilterEnabled) {
             url = restClientManager.getServerURL() + "/vms-portal/vms-api/v1/cameras/search/";
         }
 
@@ -102,6 +103,10 @@ public class CameraListWSAsyncTask implements NetworkStateReceiver.NetworkStateR
         final HttpUrl httpUrl = HttpUrl.parse(url);
 
 
+        if (userManager.getAuthState() == null) {
+            userManager.logout();
+            return;
+        }
         userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(),
                 new AuthState.AuthStateAction() {
                     @Override
@@ -129,7 +134,7 @@ public class CameraListWSAsyncTask implements NetworkStateReceiver.NetworkStateR
 
                                     // With the filter on, the filter is posted as the body to the
                                     // search endpoint; otherwise the list is fetched with a GET.
-                                    if (filterManager.isCustomerFilterEnabled()) {
+                                    if (customerFilterEnabled) {
                                         data = VPRestClient.callPostRestWS(httpUrl, filterManager.getCustomerFilter(), bearerAuth);
                                     } else {
                                         data = VPRestClient.callRestWS(httpUrl, bearerAuth);
@@ -155,8 +160,8 @@ public class CameraListWSAsyncTask implements NetworkStateReceiver.NetworkStateR
                                 if (cameras != null) {
                                     Log.v(TAG, "Camera list retrieved successfully");
 
-                                    // Unregisters only on success. After a failure it stays
-                                    // registered, so the next networkAvailable retries the fetch.
+                                    // Unregisters on success (or on cancelTasks). After a failure it
+                                    // stays registered, so the next networkAvailable retries the fetch.
                                     networkStateReceiver.removeListener(CameraListWSAsyncTask.this);
                                     // give back the cameras to the caller
                                     listener.onCameraListRetrievedSuccessfully(cameras);
@@ -179,8 +184,8 @@ public class CameraListWSAsyncTask implements NetworkStateReceiver.NetworkStateR
      * Cancels any currently running tasks
      */
     public void cancelTasks() {
-        // Cancelling does not remove the network listener, so a later networkAvailable can still
-        // start a new fetch.
+        // Also stops listening for the network, so a later networkAvailable starts no new fetch.
+        networkStateReceiver.removeListener(this);
         if (tasks != null) {
             for (AsyncTask task : tasks) {
                 task.cancel(true);

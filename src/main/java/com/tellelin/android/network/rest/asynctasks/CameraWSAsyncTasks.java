@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.squareup.okhttp.HttpUrl;
 import com.tellelin.android.R;
 import com.tellelin.android.VPApplication;
@@ -204,6 +205,10 @@ public class CameraWSAsyncTasks
 
         final HttpUrl url = HttpUrl.parse(urlString);
 
+        if (userManager.getAuthState() == null) {
+            userManager.logout();
+            return;
+        }
         userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(),
                 new AuthState.AuthStateAction() {
                     @Override
@@ -274,6 +279,10 @@ public class CameraWSAsyncTasks
 
         final HttpUrl url = HttpUrl.parse(urlString);
 
+        if (userManager.getAuthState() == null) {
+            userManager.logout();
+            return;
+        }
         userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(),
                 new AuthState.AuthStateAction() {
                     @Override
@@ -361,6 +370,10 @@ public class CameraWSAsyncTasks
 
         final HttpUrl url = HttpUrl.parse(urlString);
 
+        if (userManager.getAuthState() == null) {
+            userManager.logout();
+            return;
+        }
         userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(),
                 new AuthState.AuthStateAction() {
                     @Override
@@ -459,6 +472,10 @@ public class CameraWSAsyncTasks
 
         final HttpUrl url = HttpUrl.parse(urlString);
 
+        if (userManager.getAuthState() == null) {
+            userManager.logout();
+            return;
+        }
         userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(),
                 new AuthState.AuthStateAction() {
                     @Override
@@ -545,6 +562,10 @@ public class CameraWSAsyncTasks
 
         final HttpUrl url = HttpUrl.parse(urlString);
 
+        if (userManager.getAuthState() == null) {
+            userManager.logout();
+            return;
+        }
         userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(),
                 new AuthState.AuthStateAction() {
                     @Override
@@ -568,13 +589,15 @@ public class CameraWSAsyncTasks
                                         String responseFromServer = VPRestClient.callRestWS(url, authHeader);
 
                                         // Success means a non-null message in the BaseResponse. A
-                                        // response without one reports false, just like a failed
-                                        // call.
+                                        // response without one, an empty or a malformed answer
+                                        // reports false, just like a failed call.
                                         Gson gson = new Gson();
                                         BaseResponse baseResponse =
                                                 gson.fromJson(responseFromServer, BaseResponse.class);
-                                        result = baseResponse.getMessage();
+                                        result = baseResponse == null ? null : baseResponse.getMessage();
 
+                                    } catch (JsonParseException e) {
+                                        Log.e(TAG, "Could not parse the answer : " + e.getMessage(), e);
                                     } catch (VPRestCallException e) {
                                         Log.e(TAG, "Error data will be parsed", e);
                                         ErrorParsers.parseError(e.getJsonData());
@@ -626,6 +649,10 @@ public class CameraWSAsyncTasks
 
         final HttpUrl url = HttpUrl.parse(urlString);
 
+        if (userManager.getAuthState() == null) {
+            userManager.logout();
+            return;
+        }
         userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(),
                 new AuthState.AuthStateAction() {
                     @Override
@@ -653,8 +680,10 @@ public class CameraWSAsyncTasks
                                         Gson gson = new Gson();
                                         BaseResponse baseResponse =
                                                 gson.fromJson(responseFromServer, BaseResponse.class);
-                                        result = baseResponse.getMessage();
+                                        result = baseResponse == null ? null : baseResponse.getMessage();
 
+                                    } catch (JsonParseException e) {
+                                        Log.e(TAG, "Could not parse the answer : " + e.getMessage(), e);
                                     } catch (VPRestCallException e) {
                                         Log.e(TAG, "Error data will be parsed", e);
                                         ErrorParsers.parseError(e.getJsonData());
@@ -700,6 +729,10 @@ public class CameraWSAsyncTasks
 
         final HttpUrl url = HttpUrl.parse(urlString);
 
+        if (userManager.getAuthState() == null) {
+            userManager.logout();
+            return;
+        }
         userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(),
                 new AuthState.AuthStateAction() {
                     @Override
@@ -726,8 +759,10 @@ public class CameraWSAsyncTasks
                                         Gson gson = new Gson();
                                         BaseResponse baseResponse =
                                                 gson.fromJson(responseFromServer, BaseResponse.class);
-                                        result = baseResponse.getMessage();
+                                        result = baseResponse == null ? null : baseResponse.getMessage();
 
+                                    } catch (JsonParseException e) {
+                                        Log.e(TAG, "Could not parse the answer : " + e.getMessage(), e);
                                     } catch (VPRestCallException e) {
                                         Log.e(TAG, "Error data will be parsed", e);
                                         ErrorParsers.parseError(e.getJsonData());
@@ -770,6 +805,10 @@ public class CameraWSAsyncTasks
 
         final HttpUrl url = HttpUrl.parse(urlString);
 
+        if (userManager.getAuthState() == null) {
+            userManager.logout();
+            return;
+        }
         userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(),
                 new AuthState.AuthStateAction() {
                     @Override
@@ -836,6 +875,10 @@ public class CameraWSAsyncTasks
         Log.v(TAG, "url for activating output : " + urlString);
 
         final HttpUrl url = HttpUrl.parse(urlString);
+        if (userManager.getAuthState() == null) {
+            userManager.logout();
+            return;
+        }
         userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(),
                 new AuthState.AuthStateAction() {
                     @Override
@@ -904,6 +947,10 @@ public class CameraWSAsyncTasks
 
         final HttpUrl url = HttpUrl.parse(urlString);
 
+        if (userManager.getAuthState() == null) {
+            userManager.logout();
+            return;
+        }
         userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(),
                 new AuthState.AuthStateAction() {
                     @Override
@@ -994,6 +1041,10 @@ public class CameraWSAsyncTasks
         Log.v(TAG, "url for startRecording : " + urlString);
 
         final HttpUrl url = HttpUrl.parse(urlString);
+        if (userManager.getAuthState() == null) {
+            userManager.logout();
+            return;
+        }
         userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(),
                 new AuthState.AuthStateAction() {
                     @Override
@@ -1061,6 +1112,10 @@ public class CameraWSAsyncTasks
         Log.v(TAG, "url for stopRecording : " + urlString);
 
         final HttpUrl url = HttpUrl.parse(urlString);
+        if (userManager.getAuthState() == null) {
+            userManager.logout();
+            return;
+        }
         userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(),
                 new AuthState.AuthStateAction() {
                     @Override

@@ -66,6 +66,10 @@ public class CustomerWSAsyncTasks {
 
         final HttpUrl httpUrl = HttpUrl.parse(path);
 
+        if (userManager.getAuthState() == null) {
+            userManager.logout();
+            return;
+        }
         userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(), new AuthState.AuthStateAction() {
             @Override
             public void execute(String accessToken,
@@ -163,6 +167,10 @@ public class CustomerWSAsyncTasks {
 
         final HttpUrl httpUrl = HttpUrl.parse(path);
 
+        if (userManager.getAuthState() == null) {
+            userManager.logout();
+            return;
+        }
         userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(), new AuthState.AuthStateAction() {
             @Override
             public void execute(String accessToken,
@@ -307,6 +315,10 @@ public class CustomerWSAsyncTasks {
 
         final HttpUrl httpUrl = HttpUrl.parse(path);
 
+        if (userManager.getAuthState() == null) {
+            userManager.logout();
+            return;
+        }
         userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(), new AuthState.AuthStateAction() {
             @Override
             public void execute(String accessToken,
@@ -374,6 +386,10 @@ public class CustomerWSAsyncTasks {
 
         final HttpUrl httpUrl = HttpUrl.parse(path);
 
+        if (userManager.getAuthState() == null) {
+            userManager.logout();
+            return;
+        }
         userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(), new AuthState.AuthStateAction() {
             @Override
             public void execute(String accessToken,
@@ -418,7 +434,7 @@ public class CustomerWSAsyncTasks {
                         } else {
                             Log.v(TAG, "Groups tree for customer couldn't be retrieved");
 
-                            callbackTarget.handleGetGroupsTree(Collections.<OrganizationGroupTreeTO>emptyList());
+                            callbackTarget.handleGetGroupsTreeForCustomer(Collections.<OrganizationGroupTreeTO>emptyList());
                         }
                     }
                 };

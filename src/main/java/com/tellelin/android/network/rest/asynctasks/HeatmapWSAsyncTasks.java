@@ -69,6 +69,10 @@ public class HeatmapWSAsyncTasks {
 
         final HttpUrl httpUrl = HttpUrl.parse(path);
 
+        if (userManager.getAuthState() == null) {
+            userManager.logout();
+            return;
+        }
         userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(),
                 new AuthState.AuthStateAction()
                 {

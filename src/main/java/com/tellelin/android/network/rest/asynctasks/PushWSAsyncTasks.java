@@ -90,6 +90,10 @@ public class PushWSAsyncTasks {
 
         final HttpUrl httpUrl = HttpUrl.parse(url);
 
+        if (userManager.getAuthState() == null) {
+            userManager.logout();
+            return;
+        }
         userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(), new AuthState.AuthStateAction() {
             @Override
             public void execute(String accessToken, String idToken, AuthorizationException exception) {
@@ -115,9 +119,11 @@ public class PushWSAsyncTasks {
                                 ErrorParsers.parseError(e.getJsonData());
                             } catch (IOException e) {
                                 Log.e(TAG, "Could not call the WS : " + e.getMessage(), e);
+                            } catch (Exception e) {
+                                Log.e(TAG, "Error : " + e.getMessage(), e);
                             }
-                            // Stays null on a REST error or an IO failure. onPostExecute then
-                            // reports the settings as not reachable.
+                            // Stays null on a REST error, an IO failure or an empty or malformed
+                            // answer. onPostExecute then reports the settings as not reachable.
                             return mobileDeviceTO;
                         }
 
@@ -155,6 +161,10 @@ public class PushWSAsyncTasks {
 
         final HttpUrl httpUrl = HttpUrl.parse(url);
 
+        if (userManager.getAuthState() == null) {
+            userManager.logout();
+            return;
+        }
         userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(), new AuthState.AuthStateAction() {
             @Override
             public void execute(String accessToken, String idToken, AuthorizationException exception) {
@@ -213,6 +223,10 @@ public class PushWSAsyncTasks {
 
         final HttpUrl httpUrl = HttpUrl.parse(url);
 
+        if (userManager.getAuthState() == null) {
+            userManager.logout();
+            return;
+        }
         userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(), new AuthState.AuthStateAction() {
             @Override
             public void execute(String accessToken, String idToken, AuthorizationException exception) {

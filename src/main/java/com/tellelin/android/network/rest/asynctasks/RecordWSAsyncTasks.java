@@ -104,6 +104,10 @@ public class RecordWSAsyncTasks implements NetworkStateReceiver.NetworkStateRece
         Log.v(TAG, "url for getting records : " + generatedUrl);
         final HttpUrl httpUrl = HttpUrl.parse(generatedUrl);
 
+        if (userManager.getAuthState() == null) {
+            userManager.logout();
+            return;
+        }
         // Tokens are refreshed first if needed. The request is built inside the callback, so it
         // carries the token handed over there.
         userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(),
@@ -139,9 +143,10 @@ public class RecordWSAsyncTasks implements NetworkStateReceiver.NetworkStateRece
                                 @Override
                                 protected void onPostExecute(List<RecordTO> recordTOs) {
                                     super.onPostExecute(recordTOs);
-                                    // Only a successful fetch unregisters from network changes.
-                                    // After an error the listener stays registered, so the next
-                                    // transition to available fetches again with the saved ids.
+                                    // A successful fetch unregisters from network changes, as does
+                                    // cancelTasks. After an error the listener stays registered, so
+                                    // the next transition to available fetches again with the saved
+                                    // ids.
                                     if (recordTOs != null) {
                                         // Stop listening for network state changes
                                         Log.v(TAG, "Records retrieved successfully");
@@ -171,7 +176,9 @@ public class RecordWSAsyncTasks implements NetworkStateReceiver.NetworkStateRece
      */
     public void cancelTasks() {
         // cancel(true) may interrupt a running request. Cancelled tasks get onCancelled instead of
-        // onPostExecute, so their listeners are never called.
+        // onPostExecute, so their listeners are never called. The network listener is removed too,
+        // so no later network change fetches again.
+        networkStateReceiver.removeListener(this);
         if (tasks != null) {
             for (AsyncTask task : tasks) {
                 task.cancel(true);
@@ -193,14 +200,19 @@ public class RecordWSAsyncTasks implements NetworkStateReceiver.NetworkStateRece
         Log.v(TAG, "url for getting PlayBackRecordChunks : " + baseUrl);
         final HttpUrl httpUrl = HttpUrl.parse(baseUrl);
 
+        if (userManager.getAuthState() == null) {
+            userManager.logout();
+            return;
+        }
         userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(),
                 new AuthState.AuthStateAction() {
                     @Override
                     public void execute(String accessToken, String idToken,
                                         AuthorizationException ex) {
-                        // In this call, any authorization error, network errors included, logs the
-                        // user out.
-                        if (ex == null) {
+                        // A network error during the refresh does not log the user out: the request
+                        // still runs, and if it then fails, the error callback is used.
+                        if (ex == null ||
+                                ex.code == AuthorizationException.GeneralErrors.NETWORK_ERROR.code) {
                             final String bearerAuth = "Bearer " + accessToken;
                             AsyncTask<Void, Void, RecordChunksTO> task = new AsyncTask<Void, Void, RecordChunksTO>() {
                                 @Override
@@ -266,6 +278,10 @@ public class RecordWSAsyncTasks implements NetworkStateReceiver.NetworkStateRece
         Log.v(TAG, "url for getting getPlayBackRecordUrl : " + baseUrl);
         final HttpUrl httpUrl = HttpUrl.parse(baseUrl);
 
+        if (userManager.getAuthState() == null) {
+            userManager.logout();
+            return;
+        }
         userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(),
                 new AuthState.AuthStateAction() {
                     @Override

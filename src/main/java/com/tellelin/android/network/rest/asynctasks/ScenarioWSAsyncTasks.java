@@ -56,6 +56,10 @@ public class ScenarioWSAsyncTasks {
         Log.v(TAG, "url to activate scenario : " + urlAsString);
         final HttpUrl httpUrl = HttpUrl.parse(urlAsString);
 
+        if (userManager.getAuthState() == null) {
+            userManager.logout();
+            return;
+        }
         userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(),
                 new AuthState.AuthStateAction() {
                     @Override
@@ -142,6 +146,10 @@ public class ScenarioWSAsyncTasks {
         Log.v(TAG, "url to deactivate scenario : " + urlAsString);
         final HttpUrl httpUrl = HttpUrl.parse(urlAsString);
 
+        if (userManager.getAuthState() == null) {
+            userManager.logout();
+            return;
+        }
         userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(),
                 new AuthState.AuthStateAction() {
                     @Override
@@ -208,6 +216,10 @@ public class ScenarioWSAsyncTasks {
         Log.v(TAG, "url for getting activable scenarios : " + baseUrl);
         final HttpUrl httpUrl = HttpUrl.parse(baseUrl);
 
+        if (userManager.getAuthState() == null) {
+            userManager.logout();
+            return;
+        }
         userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(),
                 new AuthState.AuthStateAction() {
                     @Override

@@ -27,8 +27,8 @@ import net.openid.appauth.AuthorizationException;
 
 /**
  * Loads the current user profile once the network is reported available. It stays registered with
- * the network receiver until a load succeeds, so each networkAvailable call triggers a new
- * request.
+ * the network receiver until a load succeeds or cancelTasks is called, so each networkAvailable
+ * call triggers a new request.
  */
 public class UserProfileWSAsyncTasks implements NetworkStateReceiver.NetworkStateReceiverListener {
 
@@ -129,6 +129,7 @@ public class UserProfileWSAsyncTasks implements NetworkStateReceiver.NetworkStat
     }
 
     public void cancelTasks() {
+        networkStateReceiver.removeListener(this);
         if (tasks != null) {
             for (AsyncTask task : tasks) {
                 // Passing true interrupts a request already running in doInBackground.

@@ -1,6 +1,7 @@
 package com.tellelin.android.network.rest.asynctasks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.tellelin.android.network.rest.StandInTestCase;
 import com.tellelin.android.network.rest.responses.listeners.AlarmSitesListener;
@@ -38,5 +39,9 @@ public class AlarmZonesWSAsyncTasksTest extends StandInTestCase {
         tasks.scheduleZone(1001, listener(AlarmZonesListener.class));
         assertEquals("{\"id\":1001,\"name\":\"Loading bay\",\"state\":\"ON_SCHEDULE\"}", json(await("handleZoneStateChanged")[0]));
         assertEquals("ON_SCHEDULE", server.state().zoneState(1001));
+
+        // a refused action is told with no zone
+        tasks.armZone(9999, listener(AlarmZonesListener.class));
+        assertNull(await("handleZoneStateChanged")[0]);
     }
 }

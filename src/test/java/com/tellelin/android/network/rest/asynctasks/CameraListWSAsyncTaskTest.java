@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.tellelin.android.R;
 import com.tellelin.android.data.CameraTO;
 import com.tellelin.android.filters.FilterManager;
+import com.tellelin.android.home.GetRecordListListener;
+import com.tellelin.android.login.UserChangedListener;
 import com.tellelin.android.network.rest.StandInTestCase;
 import com.tellelin.android.network.rest.responses.listeners.GetCameraListListener;
 
@@ -57,6 +60,31 @@ public class CameraListWSAsyncTaskTest extends StandInTestCase {
         shadowOf(connectivity).setActiveNetworkInfo(network);
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertEquals(4, ids(await("onCameraListRetrievedSuccessfully")).size());
+    }
+
+    @Test
+    public void cancelledTasksFetchNothingWhenTheNetworkReturns() throws Exception {
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        CameraListWSAsyncTask cameras = new CameraListWSAsyncTask(context);
+        cameras.getCameraList(listener(GetCameraListListener.class));
+        RecordWSAsyncTasks records = new RecordWSAsyncTasks(context);
+        records.getRecords(listener(GetRecordListListener.class));
+        UserProfileWSAsyncTasks user = new UserProfileWSAsyncTasks(context);
+        user.getCurrentUser(listener(UserChangedListener.class));
+        cameras.cancelTasks();
+        records.cancelTasks();
+        user.cancelTasks();
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        // a task started now runs after any the network change started
+        new UserProfileWSAsyncTasks(context).getCurrentUser(listener(UserChangedListener.class));
+        await("onUserInfoUpdated");
+        assertEquals(List.of("GET /vms-portal/vms-api/v1/userprofile/current-user"), server.received());
+        assertEquals(List.of("onCameraListRetrievedFailure", "handleRecordsListError", "onUserInfoUnavailable"), callsLeft());
     }
 
     @SuppressWarnings("unchecked")

@@ -49,9 +49,9 @@ public class CustomerWSAsyncTasksTest extends StandInTestCase {
         assertEquals("[" + BETA + ",\"groups\":[{\"id\":20,\"name\":\"Dock\",\"groups\":[]}]}]",
                 json(await("handleGetGroupsTreeForCustomer")[0]));
 
-        // a failure is reported through handleGetGroupsTree
+        // a failure is reported through handleGetGroupsTreeForCustomer
         tasks.getGroupsTreeForCustomer(9L, listener(GetGroupsTreeListener.class));
-        assertEquals("[]", json(await("handleGetGroupsTree")[0]));
+        assertEquals("[]", json(await("handleGetGroupsTreeForCustomer")[0]));
     }
 
     @Test

@@ -40,6 +40,11 @@ public class PushWSAsyncTasksTest extends StandInTestCase {
         pushManager.updateLocalPushSettings(new PushSettingsDTO(List.of("EVENT")), 1, null);
         tasks.getPushDeviceRemote(99, listener(PushSettingsListener.class));
         assertEquals(Set.of("EVENT"), settings(await("onRemotePushSettingsNotAccessible")));
+
+        // an empty answer: the local settings are handed back too
+        layServerAnsweringNothing();
+        tasks.getPushDeviceRemote(1, listener(PushSettingsListener.class));
+        assertEquals(Set.of("EVENT"), settings(await("onRemotePushSettingsNotAccessible")));
     }
 
     @Test

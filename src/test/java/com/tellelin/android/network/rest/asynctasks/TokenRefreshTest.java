@@ -1,12 +1,16 @@
 package com.tellelin.android.network.rest.asynctasks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.tellelin.android.TestSession;
+import com.tellelin.android.csts.Csts;
+import com.tellelin.android.data.enums.CameraURLType;
 import com.tellelin.android.login.UserManager;
 import com.tellelin.android.network.rest.StandInTestCase;
 import com.tellelin.android.network.rest.responses.listeners.GetActivableScenariosWSListener;
+import com.tellelin.android.network.rest.responses.listeners.GetRecordChunksListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,5 +41,17 @@ public class TokenRefreshTest extends StandInTestCase {
         waitFor(() -> UserManager.getInstance(context).getCurrentUser() == null, "logout");
         assertEquals(List.of("POST /token"), server.received());
         assertEquals(List.of(), callsLeft());
+    }
+
+    @Test
+    public void keepsTheSessionWhenTheServerCantBeReachedForTheRefresh() throws Exception {
+        TestSession.layExpiredOperator(context, server.url(), "refresh-1");
+        server.stop();
+
+        new RecordWSAsyncTasks(context).getPlayBackRecordChunks(5, List.of(CameraURLType.RTSP), Csts.CommunicationType.LAN,
+                listener(GetRecordChunksListener.class));
+
+        await("onRecordChunksRetrievedFailure");
+        assertNotNull(UserManager.getInstance(context).getCurrentUser());
     }
 }

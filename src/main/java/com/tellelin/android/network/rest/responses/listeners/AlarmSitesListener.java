@@ -10,7 +10,7 @@ import java.util.List;
 public interface AlarmSitesListener {
 
     /**
-     * @param sites the sites
+     * @param sites the sites, or null when they could not be retrieved
      */
     void handleGetSites(List<AlarmZonesSiteTO> sites);
 }
