@@ -138,6 +138,10 @@ public class PeopleCounterManager {
         final HttpUrl url = HttpUrl.parse(getServerURL() + "/vms-portal/vms-api/v1/cameras/people-counter/"
                 + camera.getCameraId());
         final UserManager userManager = UserManager.getInstance(getContext());
+        if (userManager.getAuthState() == null) {
+            userManager.logout();
+            return;
+        }
         userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(),
                 new AuthState.AuthStateAction() {
                     @Override
