@@ -290,7 +290,7 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
 			goLive();
 		}
 		isPushToTalkActivated = true;
-		togglePlayerVolume(false);
+		togglePlayerVolume(true);
 		// fade out right side btns
 		timelineContainer.setAnimation(fadeOut);
 		pushToTalkBtn.setAnimation(fadeOut);
@@ -434,9 +434,9 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
 			comTypeButton.setVisibility(View.VISIBLE);
 		}
 		// return audio mode to the pre-activatePushToTalk state
-		if (!muteBtn.isActivated()) {
-			// The volume is restored only when the mute button is not activated.
-			togglePlayerVolume(true);
+		if (muteBtn.isActivated()) {
+			// The volume is restored only when the mute button is activated (sound on).
+			togglePlayerVolume(false);
 		}
 	}
 
@@ -2317,8 +2317,8 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
 			if (!isNotificationRecord) {
 				// Found a record
 				for (RecordTO record : timelineTO.getRecords()) {
-					if (new Date(record.getBeginDate()).before(seekTime) && new Date(
-							record.getEndDate()).after(seekTime)) {
+					if (new Date(record.getBeginDate()).before(seekTime) && record.getEndDate() != null
+							&& new Date(record.getEndDate()).after(seekTime)) {
 						Log.d(TAG_LOGS, "found record for seekTime with recordId: " + record.getRecordId());
 
 						currentTimelineTime = seekTime;
@@ -2364,8 +2364,7 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
 					Log.v(TAG_LOGS, "found seekTime in other chunk!");
 					currentChunk = chunk;
 					currentUrl = null;
-					currentTimelineTime = new Date(seekTime.getTime() - chunks.getBeginDate()
-							.longValue());
+					currentTimelineTime = seekTime;
 					callGetChunkStreamWithTokenWS(chunks.getRecordId(), chunk);
 					return;
 				}
@@ -2413,8 +2412,11 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
 			timelineHandler.removeCallbacks(timelineUpdateRunnable);
 		}
 
-		// For a camera this requests the live stream and a 12 h window ending now.
-		prepareTimelineRequest();
+		// For a camera this requests the live stream and a 12 h window ending now. Before a camera
+		// is loaded there is nothing to request.
+		if (camera != null) {
+			prepareTimelineRequest();
+		}
 	}
 
 	private void hideActivatedFeatures() {
@@ -2447,7 +2449,8 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
 	}
 
 	private void applyLiveConditionToButtons(boolean isLive) {
-		if (isLive) {
+		// Without a loaded camera no live button is shown.
+		if (isLive && camera != null) {
 			recordBtn.setVisibility(View.VISIBLE);
 			if (camera != null) {
 				ptzBtn.setVisibility(camera.isPtzCompatible() ? View.VISIBLE : View.GONE);

@@ -67,11 +67,15 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     public static SettingsFragment newInstance(boolean isPushActivated, boolean isPushFeatureEnabled,
                                                UserManager userManager, String copyrigth, String version_info) {
         SettingsFragment fragment = new SettingsFragment();
-        fragment.isPushActivated = isPushActivated;
-        fragment.isPushFeatureEnabled = isPushFeatureEnabled;
+        // Kept as arguments, which the system gives back to a fragment it re-creates with the
+        // default constructor; onCreate reads them.
+        Bundle args = new Bundle();
+        args.putBoolean("isPushActivated", isPushActivated);
+        args.putBoolean("isPushFeatureEnabled", isPushFeatureEnabled);
+        args.putString("copyrigth", copyrigth);
+        args.putString("version_info", version_info);
+        fragment.setArguments(args);
         fragment.userManager = userManager;
-        fragment.copyrigth = copyrigth;
-        fragment.version_info = version_info;
         return fragment;
     }
 
@@ -88,6 +92,14 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        isPushActivated = getArguments().getBoolean("isPushActivated");
+        isPushFeatureEnabled = getArguments().getBoolean("isPushFeatureEnabled");
+        copyrigth = getArguments().getString("copyrigth");
+        version_info = getArguments().getString("version_info");
+        // A re-created fragment takes the app's user manager.
+        if (userManager == null) {
+            userManager = UserManager.getInstance(getActivity());
+        }
         // Preferences must be loaded before any findPreference call below, or they return null.
         addPreferencesFromResource(R.xml.preferences);
 
@@ -186,5 +198,6 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
      */
     public void setIsPushActivated(boolean isPushActivated) {
         this.isPushActivated = isPushActivated;
+        getArguments().putBoolean("isPushActivated", isPushActivated);
     }
 }

@@ -6,25 +6,39 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
+import android.view.TextureView;
+import android.view.ViewGroup;
 import android.widget.ToggleButton;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.tellelin.android.R;
 import com.tellelin.android.TestSession;
+import com.tellelin.android.player.managers.PlayerManager;
 import com.tellelin.android.player.timeline.TimelineEventMarkerView;
 import com.tellelin.android.player.timeline.TimelineRecordView;
+import com.tellelin.vms.VmsServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.time.LocalTime;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -219,6 +233,95 @@ public class PlayerActivityTest extends PlayerTestCase {
         assertFalse(visible(R.id.loadingIndicator));
         assertFalse(((ToggleButton) view(R.id.go_live_BT)).isChecked());
         assertEquals(R.drawable.ic_play, drawable(R.id.play_pause_BT));
+    }
+
+    @Test
+    public void aRecordThatStopsAtAChunksEndPlaysOnInTheNextAtItsTime() throws Exception {
+        JsonObject record = server.state().records(null).stream()
+                .filter(r -> r.get("recordId").getAsLong() == 5).findFirst().get();
+        long begin = record.get("beginDate").getAsLong();
+        open(new Intent().putExtra(PlayerActivity.EXTRA_RECORD, record.toString()), () -> plays("/record/5/lan"), "the record");
+        advance(599, () -> shownTime().equals(time(begin + 599_000)));
+
+        // The player stops on its own: the screen plays on 2 s later, in the second chunk
+        manager().stopMediaPlayer();
+        settle(() -> count(RECORD_STREAM) == 2 && plays("/record/5/lan"), "the second chunk");
+        assertEquals(time(begin + 601_000), shownTime());
+    }
+
+    @Test
+    public void anEventSearchPassesOverARunningRecord() throws Exception {
+        // A record still running (no end), listed first, begun before the event
+        JsonObject data = JsonParser.parseString(Files.readString(Paths.get("stubs/vms/data.json"))).getAsJsonObject();
+        JsonArray records = JsonParser.parseString("[{\"recordId\":7,\"cameraId\":1,\"begin\":-100}]").getAsJsonArray();
+        records.addAll(data.getAsJsonArray("records"));
+        data.add("records", records);
+        Path file = Files.createTempFile("vms", ".json");
+        Files.writeString(file, data.toString());
+        stopServer();
+        server = new VmsServer(0, 0, file.toString());
+        TestSession.layOperator(context, server.url(), TOKEN);
+        startPlayer();
+        long event = server.state().start() - 60 * 60_000L;
+        open(new Intent().putExtra(PlayerActivity.EXTRA_CAMERA_ID, 1L).putExtra(PlayerActivity.EXTRA_EVENT_DATE, event),
+                () -> plays("/permanent/1/lan"), "the event's record");
+
+        // A tap on the event's marker searches the timeline's records again
+        ViewGroup timeline = (ViewGroup) view(R.id.timeline_RL);
+        for (int i = 0; i < timeline.getChildCount(); i++) {
+            if (timeline.getChildAt(i) instanceof TimelineEventMarkerView) {
+                timeline.getChildAt(i).performClick();
+            }
+        }
+        settle(() -> plays("/permanent/1/lan"), "the event's record again");
+    }
+
+    @Test
+    public void aPausedHttpStreamPlaysOnWhereItWas() throws Exception {
+        open(new Intent().putExtra(PlayerActivity.EXTRA_CAMERA_ID, 4L), () -> visible(R.id.timeline_layout), "the timeline");
+        // A stream that MediaPlayer plays, not RTSP
+        String url = server.url() + "/clip.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+
+        manager().playMediaPlayer(url);
+        shadowOf(Looper.getMainLooper()).idle();
+        manager().onBufferingUpdate(players.get(0), 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        manager().pauseMediaPlayer(false);
+        int paused = players.get(0).getCurrentPosition();
+        manager().playMediaPlayer(null);
+
+        assertEquals(1, players.size());
+        assertTrue(players.get(0).isPlaying());
+        assertEquals(paused, players.get(0).getCurrentPosition());
+    }
+
+    @Test
+    public void aBufferingReportAfterTheReleaseHidesTheLoadingIndicator() throws Exception {
+        openCamera(1, "/live/1/lan");
+        manager().releasePlayer();
+
+        // The player's report comes after the release
+        manager().playerBuffering(false);
+
+        assertFalse(visible(R.id.loadingIndicator));
+    }
+
+    @Test
+    public void goLiveBeforeACameraIsLoadedShowsLive() throws Exception {
+        open(new Intent().putExtra(PlayerActivity.EXTRA_CAMERA_ID, 99L), () -> ShadowToast.getLatestToast() != null, "the failure");
+        view(R.id.smartMediaPlayerSurface).performClick();
+        assertTrue(visible(R.id.timeline_layout));
+
+        view(R.id.go_live_BT).performClick();
+
+        assertTrue(((ToggleButton) view(R.id.go_live_BT)).isChecked());
+    }
+
+    private PlayerManager manager() {
+        return (PlayerManager) ((TextureView) view(R.id.smartMediaPlayerSurface)).getSurfaceTextureListener();
     }
 
     private void openCamera(long cameraId, String stream) throws InterruptedException {

@@ -161,13 +161,17 @@ public class PlayerToolbarTest {
     }
 
     @Test
-    public void muteButtonTogglesTheSound() {
+    public void muteButtonTogglesTheSoundThatPushToTalkSilences() {
         start(1, null);
         waitFor("the mute button", () -> view(R.id.player_toolbar_mute_btn).getVisibility() == View.VISIBLE);
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
         tap(R.id.player_toolbar_mute_btn);
         assertTrue(view(R.id.player_toolbar_mute_btn).isActivated());
+        assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+        tap(R.id.player_toolbar_push_to_talk_btn);
+        assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+        tap(R.id.player_toolbar_close_btn);
         assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
         tap(R.id.player_toolbar_mute_btn);
         assertFalse(view(R.id.player_toolbar_mute_btn).isActivated());

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -89,6 +90,20 @@ public class SettingsActivityTest {
                 new PushSettingsDTO(Arrays.asList("OPERATOR")), 7, null);
         assertEquals(context.getString(R.string.pref_push_screen_enabled_summary),
                 preference(open(), R.string.pref_push_screen_key).getSummary().toString());
+    }
+
+    @Test
+    public void aScreenReCreatedByTheSystemShowsTheSame() {
+        TestSession.layOperator(context, "http://vms.test", "a1");
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+
+        controller.recreate();
+
+        SettingsFragment fragment = (SettingsFragment) controller.get().getFragmentManager().findFragmentByTag(SettingsFragment.TAG);
+        assertEquals(context.getString(R.string.pref_push_screen_disabled_summary),
+                preference(fragment, R.string.pref_push_screen_key).getSummary().toString());
+        assertEquals("o.perrin @ http://vms.test", text(fragment, R.id.label_user_info_logout));
+        assertEquals("Version 1.0", text(fragment, R.id.label_version_info_logout));
     }
 
     @Test

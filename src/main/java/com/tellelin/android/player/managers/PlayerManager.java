@@ -124,6 +124,9 @@ public class PlayerManager implements MediaPlayerManager, GetCameraListener,
                 //Fall back to SFX100Player for RTSP streams
                 if(url.startsWith("rtsp")){
                     playSFX100(url);
+                } else if(playerFragment != null) {
+                    playerFragment.setLoadingIndicatorVisibility(false);
+                    playerFragment.setNoStreamAvailableScreen(true);
                 }
             }
         } else {
@@ -384,8 +387,12 @@ public class PlayerManager implements MediaPlayerManager, GetCameraListener,
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-        // Returning false leaves releasing the SurfaceTexture to the app.
-        return false;
+        // The players are released at stop, before the view goes. The surface made from the
+        // texture is released here, and returning true lets the view release the texture.
+        if (surface != null) {
+            surface.release();
+        }
+        return true;
     }
 
     @Override
@@ -433,8 +440,8 @@ public class PlayerManager implements MediaPlayerManager, GetCameraListener,
         if(stopping) return;
         if(starting) return;
 
-        // A null URL replays the last URL given. An "rtsp" prefix selects SFX100Player, and
-        // anything else uses MediaPlayer.
+        // A null URL resumes an existing MediaPlayer, or else replays the last URL given. An
+        // "rtsp" prefix selects SFX100Player, and anything else uses MediaPlayer.
         if(url != null) {
             crtUrl = url;
         }
@@ -448,16 +455,18 @@ public class PlayerManager implements MediaPlayerManager, GetCameraListener,
         if(useSFX100){
             playSFX100(crtUrl);
         } else {
-            playAndroid(crtUrl);
+            playAndroid(url == null && mediaPlayer != null ? null : crtUrl);
         }
     }
 
     @Override
     public void playerBuffering(boolean show) {
         playerFragment.setLoadingIndicatorVisibility(show);
-        if(!show) {
+        // A local copy, as the player can be nulled on another thread, e.g. by releasePlayer.
+        final SFX100Player player = sfx100Player;
+        if(!show && player != null) {
             // Volume is reapplied whenever the loading indicator is hidden.
-            sfx100Player.setVolume(volume);
+            player.setVolume(volume);
         }
     }
 
