@@ -163,10 +163,12 @@ public class SFX100Player {
             return;
         }
         state = Live555State.PLAYING;
-        listener.playerPlaying();
-        listener.playerBuffering(false);
+        // The range and the clock are read before playing is told, so that the first tick follows
+        // at once
         ticks = rangeSeconds();
         firstTickAt = SystemClock.uptimeMillis();
+        listener.playerPlaying();
+        listener.playerBuffering(false);
         tick();
     }
 

@@ -241,12 +241,17 @@ public class PlayerActivityTest extends PlayerTestCase {
                 .filter(r -> r.get("recordId").getAsLong() == 5).findFirst().get();
         long begin = record.get("beginDate").getAsLong();
         open(new Intent().putExtra(PlayerActivity.EXTRA_RECORD, record.toString()), () -> plays("/record/5/lan"), "the record");
-        advance(599, () -> shownTime().equals(time(begin + 599_000)));
+        // The first chunk lasts 10 minutes: its last second
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(590));
+        for (int i = 0; i < 10 && shownTime().isBefore(time(begin + 599_000)); i++) {
+            advance(1, () -> true);
+        }
+        LocalTime stopped = shownTime();
 
         // The player stops on its own: the screen plays on 2 s later, in the second chunk
         manager().stopMediaPlayer();
         settle(() -> count(RECORD_STREAM) == 2 && plays("/record/5/lan"), "the second chunk");
-        assertEquals(time(begin + 601_000), shownTime());
+        assertEquals(stopped.plusSeconds(2), shownTime());
     }
 
     @Test

@@ -67,7 +67,8 @@ public abstract class PlayerTestCase extends StandInTestCase {
             // While a player's thread runs, its callbacks come first, as they would before a
             // server's answer, and nothing counts as settled
             boolean playerRunning = Thread.getAllStackTraces().keySet().stream()
-                    .anyMatch(t -> t.getName().equals("SFX100Player") && t.getState() == Thread.State.RUNNABLE);
+                    .anyMatch(t -> t.getName().equals("SFX100Player")
+                            && (t.getState() == Thread.State.RUNNABLE || t.getState() == Thread.State.BLOCKED));
             if (!playerRunning) {
                 executor.runAll();
             }
