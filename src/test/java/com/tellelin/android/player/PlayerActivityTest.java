@@ -135,10 +135,7 @@ public class PlayerActivityTest extends PlayerTestCase {
 
     @Test
     public void recordPlaybackGoesOnToTheNextChunkAtTheEnd() throws Exception {
-        JsonObject record = server.state().records(null).stream()
-                .filter(r -> r.get("recordId").getAsLong() == 5).findFirst().get();
-        long begin = record.get("beginDate").getAsLong();
-        open(new Intent().putExtra(PlayerActivity.EXTRA_RECORD, record.toString()), () -> plays("/record/5/lan"), "the record");
+        long begin = openRecord5();
         assertEquals(time(begin), shownTime());
 
         // The record's first chunk lasts 10 minutes
@@ -237,10 +234,7 @@ public class PlayerActivityTest extends PlayerTestCase {
 
     @Test
     public void aRecordThatStopsAtAChunksEndPlaysOnInTheNextAtItsTime() throws Exception {
-        JsonObject record = server.state().records(null).stream()
-                .filter(r -> r.get("recordId").getAsLong() == 5).findFirst().get();
-        long begin = record.get("beginDate").getAsLong();
-        open(new Intent().putExtra(PlayerActivity.EXTRA_RECORD, record.toString()), () -> plays("/record/5/lan"), "the record");
+        long begin = openRecord5();
         // The first chunk lasts 10 minutes: its last second
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(590));
         for (int i = 0; i < 10 && shownTime().isBefore(time(begin + 599_000)); i++) {
@@ -327,6 +321,18 @@ public class PlayerActivityTest extends PlayerTestCase {
 
     private PlayerManager manager() {
         return (PlayerManager) ((TextureView) view(R.id.smartMediaPlayerSurface)).getSurfaceTextureListener();
+    }
+
+    /**
+     * Opens the player on record 5, as the stand-in lists it, until it plays
+     *
+     * @return the record's begin
+     */
+    private long openRecord5() throws InterruptedException {
+        JsonObject record = server.state().records(null).stream()
+                .filter(r -> r.get("recordId").getAsLong() == 5).findFirst().get();
+        open(new Intent().putExtra(PlayerActivity.EXTRA_RECORD, record.toString()), () -> plays("/record/5/lan"), "the record");
+        return record.get("beginDate").getAsLong();
     }
 
     private void openCamera(long cameraId, String stream) throws InterruptedException {
