@@ -122,7 +122,7 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
 	private LinearLayout peopleCounterOverlay;
 	private LinearLayout peopleCounterWebviewContainer;
 	private TextView pcInTextView;
-	private TextView pcOututTextView;
+	private TextView pcOutTextView;
 	private TextView pcOccupancyTextView;
 	private RelativeLayout pushToTalkContainer;
 	private ProgressBar loadingIndicator;
@@ -264,7 +264,7 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
 	private static final long DEFAULT_TIMELINE_TOTAL_WIDTH_IN_MILLIS = DEFAULT_TIMELINE_VISIBLE_WIDTH_IN_MILLIS * 6;
 	public static final int DEFAULT_NUMBER_OF_TIMETICKS = 20;
 
-	private LinkedList<TimeTickView> timeTickViewArrayList = new LinkedList<>();
+	private LinkedList<TimeTickView> timeTickViews = new LinkedList<>();
 	private boolean isTimelineInitialized = false; // if false, timeline is not shown yet
 	private boolean isPushToTalkActivated = false;
 	private boolean isHeatmapActivated = false;
@@ -1584,7 +1584,7 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
 		startMicroBtn = (FloatingActionButton) view.findViewById(R.id.push_to_talk_btn);
 
         pcInTextView = view.findViewById(R.id.people_counter_live_in_text_view);
-        pcOututTextView = view.findViewById(R.id.people_counter_live_out_text_view);
+        pcOutTextView = view.findViewById(R.id.people_counter_live_out_text_view);
         pcOccupancyTextView = view.findViewById(R.id.people_counter_live_occupancy_text_view);
 
 		seekBar = (SeekBar) view.findViewById(R.id.seekBar);
@@ -2217,7 +2217,7 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
 	private void createTimeTickViews(Calendar time, long milliseconds) {
 		// The list and the views are reset together, so the list always mirrors the ticks on
 		// screen.
-		timeTickViewArrayList.clear();
+		timeTickViews.clear();
 		removeTimeTicksFromTimeline();
 
 		for (int i = 0; i < DEFAULT_NUMBER_OF_TIMETICKS; i++) {
@@ -2227,13 +2227,13 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
 			// last are 9.5 h apart.
 			Date tickTime = new Date(time.getTimeInMillis() + i * milliseconds);
 			timeTickView.setTime(tickTime.getTime());
-			float WIDTH_OF_TIMETICKVIEW = getResources().getDimension(R.dimen.timeline_timetick_textview_half_width);
+			float halfWidthOfTimeTickView = getResources().getDimension(R.dimen.timeline_timetick_textview_half_width);
 
 			// Shifted left by half the label width so the label is centred on its time.
 			timeTickView.setPosition((int) Math.round(
-				(tickTime.getTime() - timelineBeginDate.getTime()) * msToPixelFactor - WIDTH_OF_TIMETICKVIEW));
+				(tickTime.getTime() - timelineBeginDate.getTime()) * msToPixelFactor - halfWidthOfTimeTickView));
 
-			timeTickViewArrayList.add(timeTickView);
+			timeTickViews.add(timeTickView);
 
 			timelineRL.addView(timeTickView);
 		}
@@ -2470,9 +2470,9 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
 		if (!playerManager.isLive()) {
 			applyLiveConditionToButtons(false);
 		}
-		LayoutParams lp2 = (LayoutParams) timelineRL.getLayoutParams();
-		lp2.leftMargin = calculateLeftMarginFromDate(seekTime);
-		timelineRL.setLayoutParams(lp2);
+		LayoutParams lp = (LayoutParams) timelineRL.getLayoutParams();
+		lp.leftMargin = calculateLeftMarginFromDate(seekTime);
+		timelineRL.setLayoutParams(lp);
 
 		recycleTimeTickViews(true);
 	}
@@ -2622,7 +2622,7 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
 
     private void setValues(AttendanceInfo attendanceInfo) {
         pcInTextView.setText(String.format(getString(R.string.people_counter_in), attendanceInfo.getIn() + ""));
-        pcOututTextView.setText(String.format(getString(R.string.people_counter_out), attendanceInfo.getOut() + ""));
+        pcOutTextView.setText(String.format(getString(R.string.people_counter_out), attendanceInfo.getOut() + ""));
         if (attendanceInfo instanceof OccupancyAttendanceInfo) {
             pcOccupancyTextView.setVisibility(View.VISIBLE);
             pcOccupancyTextView.setText(getString(R.string.people_counter_occupancy,
@@ -2800,12 +2800,12 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
 		if (currentTimelineTime == null) {
 			currentTimelineTime = new Date();
 		}
-		if (timeTickViewArrayList.isEmpty()) {
+		if (timeTickViews.isEmpty()) {
 			return;
 		}
 		// Needs at least two ticks. The spacing is read from the first pair, which holds while the
 		// list stays sorted and evenly spaced.
-		long timeTickWidthInMillis = timeTickViewArrayList.get(1).getTime().getTime() - timeTickViewArrayList.getFirst()
+		long timeTickWidthInMillis = timeTickViews.get(1).getTime().getTime() - timeTickViews.getFirst()
 				.getTime().getTime();
 		Date positionTime = new Date(currentTimelineTime.getTime() - Math.round(((double) displayWidth / msToPixelFactor)));
 
@@ -2816,24 +2816,24 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
 			// Once the leftmost tick lies more than one visible width behind the position, it is
 			// reused as a new tick after the last one. Sorting restores time order so getFirst and
 			// getLast stay the extremes.
-			if (positionTime.after(timeTickViewArrayList.getFirst().getTime())) {
-				timeTickViewArrayList.getFirst().setTime(timeTickViewArrayList.getLast().getTime().getTime() + timeTickWidthInMillis);
-				timeTickViewArrayList.getFirst().setPosition((int) Math.round(
-						(timeTickViewArrayList.getFirst().getTime().getTime() - timelineBeginDate.getTime()) * msToPixelFactor));
+			if (positionTime.after(timeTickViews.getFirst().getTime())) {
+				timeTickViews.getFirst().setTime(timeTickViews.getLast().getTime().getTime() + timeTickWidthInMillis);
+				timeTickViews.getFirst().setPosition((int) Math.round(
+						(timeTickViews.getFirst().getTime().getTime() - timelineBeginDate.getTime()) * msToPixelFactor));
 				Log.d(TAG_LOGS, "move last timetickview to end");
-				timeTickViewArrayList.getFirst().invalidate();
-				Collections.sort(timeTickViewArrayList);
+				timeTickViews.getFirst().invalidate();
+				Collections.sort(timeTickViews);
 			}
 		} else {
 			// Mirror case: the rightmost tick beyond one visible width ahead is reused in front of
 			// the first.
-			if (farestPossiblePositionTime.before(timeTickViewArrayList.getLast().getTime())) {
-				timeTickViewArrayList.getLast().setTime(timeTickViewArrayList.getFirst().getTime().getTime() - timeTickWidthInMillis);
-				timeTickViewArrayList.getLast().setPosition((int) Math.round(
-						(timeTickViewArrayList.getLast().getTime().getTime() - timelineBeginDate.getTime()) * msToPixelFactor));
+			if (farestPossiblePositionTime.before(timeTickViews.getLast().getTime())) {
+				timeTickViews.getLast().setTime(timeTickViews.getFirst().getTime().getTime() - timeTickWidthInMillis);
+				timeTickViews.getLast().setPosition((int) Math.round(
+						(timeTickViews.getLast().getTime().getTime() - timelineBeginDate.getTime()) * msToPixelFactor));
 				Log.d(TAG_LOGS, "move last timetickview to front");
-				timeTickViewArrayList.getLast().invalidate();
-				Collections.sort(timeTickViewArrayList);
+				timeTickViews.getLast().invalidate();
+				Collections.sort(timeTickViews);
 			}
 		}
 	}
@@ -3007,18 +3007,18 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
 		if (!isInLayout()) {
 			return;
 		}
-		TimeTickView tickView1 = new TimeTickView(getActivity());
+		TimeTickView baseTickView = new TimeTickView(getActivity());
 		// The base tick sits one visible width before the current position, since displayWidth /
 		// msToPixelFactor is the visible span in ms. Its time only seeds the rounded start below.
 		Date positionTime = new Date(
 				currentTimelineTime.getTime() - (int) (displayWidth / msToPixelFactor));
 		Log.d(TAG_LOGS, "pop timeticks positionTIme " + positionTime);
-		tickView1.setTime(positionTime);
-		tickView1.setPosition(
-				(int) ((tickView1.getTime().getTime() - timelineBeginDate.getTime()) * msToPixelFactor));
-		timelineRL.addView(tickView1);
+		baseTickView.setTime(positionTime);
+		baseTickView.setPosition(
+				(int) ((baseTickView.getTime().getTime() - timelineBeginDate.getTime()) * msToPixelFactor));
+		timelineRL.addView(baseTickView);
 		Calendar cal = GregorianCalendar.getInstance();
-		cal.setTime(tickView1.getTime());
+		cal.setTime(baseTickView.getTime());
 		// Tick spacing by visible span: up to 1 min gives 15 s, up to 5 min gives 30 s, up to 30
 		// min gives 5 min, up to 2 h gives 30 min, up to 6 h gives 1 h, up to 12 h gives 2 h, and
 		// up to 24 h gives 4 h. Integer division runs before Math.round, so the start is rounded
@@ -3026,49 +3026,49 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
 		// Multiples are taken on epoch millis, so 2 h and 4 h ticks fall on UTC-aligned hours. The
 		// 24 h zoom clamp keeps the width inside these branches.
 		if (scaledTimelineVisibleWidthInMillis <= ONE_MINUTE_IN_MILLIS) {
-			long startTimeLong = Math.round(tickView1.getTime().getTime() / FIFTEEN_SECONDS_IN_MILLIS)
+			long startTimeLong = Math.round(baseTickView.getTime().getTime() / FIFTEEN_SECONDS_IN_MILLIS)
 					* FIFTEEN_SECONDS_IN_MILLIS;
 			cal.setTime(new Date(startTimeLong));
 			Log.d(TAG_LOGS, "populate TimeTicks < 5 min startTime for tick: " + new Date(cal.getTimeInMillis()));
 			createTimeTickViews(cal, FIFTEEN_SECONDS_IN_MILLIS);
 		}
 		else if (scaledTimelineVisibleWidthInMillis <= FIVE_MINUTES_IN_MILLIS) {
-			long startTimeLong = Math.round(tickView1.getTime().getTime() / THIRTY_SECONDS_IN_MILLIS)
+			long startTimeLong = Math.round(baseTickView.getTime().getTime() / THIRTY_SECONDS_IN_MILLIS)
 					* THIRTY_SECONDS_IN_MILLIS;
 			cal.setTime(new Date(startTimeLong));
 			Log.d(TAG_LOGS, "populate TimeTicks < 5 min startTime for tick: " + new Date(cal.getTimeInMillis()));
 			createTimeTickViews(cal, THIRTY_SECONDS_IN_MILLIS);
 		}
 		else if (scaledTimelineVisibleWidthInMillis <= THIRTY_MINUTES_IN_MILLIS) {
-			long startTimeLong = Math.round(tickView1.getTime().getTime() / FIVE_MINUTES_IN_MILLIS)
+			long startTimeLong = Math.round(baseTickView.getTime().getTime() / FIVE_MINUTES_IN_MILLIS)
 					* FIVE_MINUTES_IN_MILLIS;
 			cal.setTime(new Date(startTimeLong));
 			Log.d(TAG_LOGS, "populate TimeTicks < 30 min startTime for tick: " + new Date(cal.getTimeInMillis()));
 			createTimeTickViews(cal, FIVE_MINUTES_IN_MILLIS);
 		}
 		else if (scaledTimelineVisibleWidthInMillis <= TWO_HOURS_IN_MILLIS) {
-			long startTimeLong = Math.round(tickView1.getTime().getTime() / THIRTY_MINUTES_IN_MILLIS)
+			long startTimeLong = Math.round(baseTickView.getTime().getTime() / THIRTY_MINUTES_IN_MILLIS)
 					* THIRTY_MINUTES_IN_MILLIS;
 			cal.setTime(new Date(startTimeLong));
 			Log.d(TAG_LOGS, "populate TimeTicks < 2 h startTime for tick: " + new Date(cal.getTimeInMillis()));
 			createTimeTickViews(cal, THIRTY_MINUTES_IN_MILLIS);
 		}
 		else if (scaledTimelineVisibleWidthInMillis <= SIX_HOURS_IN_MILLIS) {
-			long startTimeLong = Math.round(tickView1.getTime().getTime() / ONE_HOUR_IN_MILLIS)
+			long startTimeLong = Math.round(baseTickView.getTime().getTime() / ONE_HOUR_IN_MILLIS)
 					* ONE_HOUR_IN_MILLIS;
 			cal.setTime(new Date(startTimeLong));
 			Log.d(TAG_LOGS, "populate TimeTicks < 6 h startTime for tick: " + new Date(cal.getTimeInMillis()));
 			createTimeTickViews(cal, ONE_HOUR_IN_MILLIS);
 		}
 		else if (scaledTimelineVisibleWidthInMillis <= TWELVE_HOURS_IN_MILLIS) {
-			long startTimeLong = Math.round(tickView1.getTime().getTime() / TWO_HOURS_IN_MILLIS)
+			long startTimeLong = Math.round(baseTickView.getTime().getTime() / TWO_HOURS_IN_MILLIS)
 					* TWO_HOURS_IN_MILLIS;
 			cal.setTime(new Date(startTimeLong));
 			Log.d(TAG_LOGS, "populate TimeTicks < 12 h startTime for tick: " + new Date(cal.getTimeInMillis()));
 			createTimeTickViews(cal, TWO_HOURS_IN_MILLIS);
 		}
 		else if (scaledTimelineVisibleWidthInMillis <= TWENTYFOUR_HOURS_IN_MILLIS) {
-			long startTimeLong = Math.round(tickView1.getTime().getTime() / FOUR_HOURS_IN_MILLIS)
+			long startTimeLong = Math.round(baseTickView.getTime().getTime() / FOUR_HOURS_IN_MILLIS)
 					* FOUR_HOURS_IN_MILLIS;
 			cal.setTime(new Date(startTimeLong));
 			Log.d(TAG_LOGS, "populate TimeTicks < 24 h startTime for tick: " + new Date(cal.getTimeInMillis()));

@@ -380,7 +380,7 @@ public class PlayerManager implements MediaPlayerManager, GetCameraListener,
     }
 
     @Override
-    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         // Later play calls use this surface. Before the texture is available it stays null.
         surface = new Surface(surfaceTexture);
     }
@@ -396,7 +396,7 @@ public class PlayerManager implements MediaPlayerManager, GetCameraListener,
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
 
     }
 

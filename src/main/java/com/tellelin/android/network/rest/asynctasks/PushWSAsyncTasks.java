@@ -272,8 +272,8 @@ public class PushWSAsyncTasks {
             try {
                 String jsonResult = VPRestClient.callPutRestWS(httpUrl, json, bearerAuth);
                 Gson gsons = new Gson();
-                CollectionResponse longResponse = gsons.fromJson(jsonResult, CollectionResponse.class);
-                remoteSettings = longResponse.getData();
+                CollectionResponse collectionResponse = gsons.fromJson(jsonResult, CollectionResponse.class);
+                remoteSettings = collectionResponse.getData();
             } catch (VPRestCallException e) {
                 Log.e(TAG, "Error data will be parsed", e);
                 ErrorParsers.parseError(e.getJsonData());
