@@ -1524,21 +1524,21 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
 		fadeOut.setDuration(500);
 		fadeIn.setDuration(500);
 
-		textureView = (ZoomableTextureView) view.findViewById(R.id.smartMediaPlayerSurface);
-		backgroundView = (RelativeLayout) view.findViewById(R.id.camera_fragment_layout);
+		textureView = view.findViewById(R.id.smartMediaPlayerSurface);
+		backgroundView = view.findViewById(R.id.camera_fragment_layout);
 		addTextureViewClickListener();
 
-		overlayImageView = (ImageView) view.findViewById(R.id.overlayImageView);
+		overlayImageView = view.findViewById(R.id.overlayImageView);
 		overlayImageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-		heatmapImageView = (NetworkImageView) view.findViewById(R.id.heatmapImageView);
+		heatmapImageView = view.findViewById(R.id.heatmapImageView);
 		heatmapImageView.setDefaultImageResId(R.drawable.ic_hourglass_white);
 
-		pttImageView = (ImageView) view.findViewById(R.id.pttImageView);
+		pttImageView = view.findViewById(R.id.pttImageView);
 
 		final PeopleCounterManager counterManager = peopleCounterManager;
 
-		peopleCounterWebView = (WebView) view.findViewById(R.id.peopleCounterWebview);
+		peopleCounterWebView = view.findViewById(R.id.peopleCounterWebview);
 
 		WebSettings webSettings = peopleCounterWebView.getSettings();
 		// 启用JavaScript
@@ -1574,57 +1574,57 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
 			}
 		});
 
-		loadingIndicator = (ProgressBar) view.findViewById(R.id.loadingIndicator);
+		loadingIndicator = view.findViewById(R.id.loadingIndicator);
 		blackScreen = view.findViewById(R.id.black_screen);
-		noStreamAvailableScreen = (RelativeLayout) view.findViewById(R.id.no_record_available_screen);
-		noStreamAvailableTextView = (TextView) view.findViewById(R.id.no_record_available_textview);
-		peopleCounterOverlay = (LinearLayout) view.findViewById(R.id.people_counter_overlay);
-		peopleCounterWebviewContainer = (LinearLayout) view.findViewById(R.id.peopleCounterWebviewContainer);
-		pushToTalkContainer = (RelativeLayout) view.findViewById(R.id.push_to_talk_container);
-		startMicroBtn = (FloatingActionButton) view.findViewById(R.id.push_to_talk_btn);
+		noStreamAvailableScreen = view.findViewById(R.id.no_record_available_screen);
+		noStreamAvailableTextView = view.findViewById(R.id.no_record_available_textview);
+		peopleCounterOverlay = view.findViewById(R.id.people_counter_overlay);
+		peopleCounterWebviewContainer = view.findViewById(R.id.peopleCounterWebviewContainer);
+		pushToTalkContainer = view.findViewById(R.id.push_to_talk_container);
+		startMicroBtn = view.findViewById(R.id.push_to_talk_btn);
 
         pcInTextView = view.findViewById(R.id.people_counter_live_in_text_view);
         pcOutTextView = view.findViewById(R.id.people_counter_live_out_text_view);
         pcOccupancyTextView = view.findViewById(R.id.people_counter_live_occupancy_text_view);
 
-		seekBar = (SeekBar) view.findViewById(R.id.seekBar);
+		seekBar = view.findViewById(R.id.seekBar);
 		seekBar.setOnSeekBarChangeListener(this);
 
-		timelineContainer = (RelativeLayout) view.findViewById(R.id.timeline_layout);
-		timelineRL = (RelativeLayout) view.findViewById(R.id.timeline_RL);
-		timelineOverlayRL = (RelativeLayout) view.findViewById(R.id.static_timeline_overlay);
-		timelinePlayTimeTV = (TextView) view.findViewById(R.id.timeline_play_time_TV);
+		timelineContainer = view.findViewById(R.id.timeline_layout);
+		timelineRL = view.findViewById(R.id.timeline_RL);
+		timelineOverlayRL = view.findViewById(R.id.static_timeline_overlay);
+		timelinePlayTimeTV = view.findViewById(R.id.timeline_play_time_TV);
 
-		seekTimeWindowRL = (RelativeLayout) view.findViewById(R.id.seek_RL);
-		seekTimeTimeTV = (TextView) view.findViewById(R.id.seek_time_TV);
-		seekTimeDateTV = (TextView) view.findViewById(R.id.seek_date_TV);
+		seekTimeWindowRL = view.findViewById(R.id.seek_RL);
+		seekTimeTimeTV = view.findViewById(R.id.seek_time_TV);
+		seekTimeDateTV = view.findViewById(R.id.seek_date_TV);
 
-		this.timelinePlayPauseBT = new PlayPauseBtn((ImageButton) view.findViewById(R.id.play_pause_BT));
+		this.timelinePlayPauseBT = new PlayPauseBtn(view.findViewById(R.id.play_pause_BT));
 		this.timelinePlayPauseBT.imgBtn.setOnClickListener(this);
 
-		this.timelineGoLiveBT = (ToggleButton) view.findViewById(R.id.go_live_BT);
+		this.timelineGoLiveBT = view.findViewById(R.id.go_live_BT);
 		this.timelineGoLiveBT.setOnClickListener(this);
 
-		toolbar = (Toolbar) view.findViewById(R.id.player_toolbar);
-		closeBtn = (ImageButton) view.findViewById(R.id.player_toolbar_close_btn);
+		toolbar = view.findViewById(R.id.player_toolbar);
+		closeBtn = view.findViewById(R.id.player_toolbar_close_btn);
 		closeBtn.setOnClickListener(playerToolbarManager);
-		recordBtn = (ImageButton) view.findViewById(R.id.player_toolbar_record_btn);
+		recordBtn = view.findViewById(R.id.player_toolbar_record_btn);
 		recordBtn.setOnClickListener(playerToolbarManager);
-		muteBtn = (ImageButton) view.findViewById(R.id.player_toolbar_mute_btn);
+		muteBtn = view.findViewById(R.id.player_toolbar_mute_btn);
 		muteBtn.setOnClickListener(playerToolbarManager);
-		ptzBtn = (ImageButton) view.findViewById(R.id.player_toolbar_ptz_btn);
+		ptzBtn = view.findViewById(R.id.player_toolbar_ptz_btn);
 		ptzBtn.setOnClickListener(playerToolbarManager);
-		triggerOutputBtn = (ImageButton) view.findViewById(R.id.player_toolbar_trigger_output_btn);
+		triggerOutputBtn = view.findViewById(R.id.player_toolbar_trigger_output_btn);
 		triggerOutputBtn.setOnClickListener(playerToolbarManager);
-		pttTriggerOutputBtn = (ImageButton) view.findViewById(R.id.ptt_trigger_output_btn);
+		pttTriggerOutputBtn = view.findViewById(R.id.ptt_trigger_output_btn);
 		pttTriggerOutputBtn.setOnClickListener(playerToolbarManager);
-		pushToTalkBtn = (ImageButton) view.findViewById(R.id.player_toolbar_push_to_talk_btn);
+		pushToTalkBtn = view.findViewById(R.id.player_toolbar_push_to_talk_btn);
 		pushToTalkBtn.setOnClickListener(playerToolbarManager);
-		heatmapBtn = (ImageButton) view.findViewById(R.id.player_toolbar_heatmap_btn);
+		heatmapBtn = view.findViewById(R.id.player_toolbar_heatmap_btn);
 		heatmapBtn.setOnClickListener(playerToolbarManager);
-		peopleCounterBtn = (ImageButton) view.findViewById(R.id.player_toolbar_people_counter_btn);
+		peopleCounterBtn = view.findViewById(R.id.player_toolbar_people_counter_btn);
 		peopleCounterBtn.setOnClickListener(playerToolbarManager);
-		comTypeButton = (ImageButton) view.findViewById(R.id.timeline_com_type_btn);
+		comTypeButton = view.findViewById(R.id.timeline_com_type_btn);
 
 		if (this.getMediaType() == MediaType.RECORD || this.getMediaType() == MediaType.EVENT) {
 			applyLiveConditionToButtons(false);
@@ -2807,10 +2807,10 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
 		// list stays sorted and evenly spaced.
 		long timeTickWidthInMillis = timeTickViews.get(1).getTime().getTime() - timeTickViews.getFirst()
 				.getTime().getTime();
-		Date positionTime = new Date(currentTimelineTime.getTime() - Math.round(((double) displayWidth / msToPixelFactor)));
+		Date positionTime = new Date(currentTimelineTime.getTime() - Math.round(displayWidth / msToPixelFactor));
 
 		Date farestPossiblePositionTime = new Date(
-				currentTimelineTime.getTime() + Math.round(((double) displayWidth / msToPixelFactor)));
+				currentTimelineTime.getTime() + Math.round(displayWidth / msToPixelFactor));
 
 		if (nextOnLeft) {
 			// Once the leftmost tick lies more than one visible width behind the position, it is
@@ -2962,7 +2962,6 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
 		}
 		TimelineRecordView[] timelineRecordViews = new TimelineRecordView[timelineTO
 				.getRecords().size()];
-		TimelineRecordView trv;
 		RecordTO record;
 		for (int i = 0, size = timelineRecordViews.length; i < size; i++) {
 			record = timelineTO.getRecords().get(i);
@@ -2970,20 +2969,18 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
 			timelineRecordViews[i].setRecord(record);
 			final Long endDate = record.getEndDate();
 			if (null != endDate) {
-				trv = timelineRecordViews[i];
 				int width = (int) Math.round(
 						(endDate - record.getBeginDate()) * msToPixelFactor);
-				trv.setWidth(width);
+				timelineRecordViews[i].setWidth(width);
 				timelineRecordViews[i].setStartPosition(
 						(int) Math.round((record.getBeginDate() - timelineBeginDate.getTime())
 								* msToPixelFactor));
 				timelineRL.addView(timelineRecordViews[i]);
 			} else {
-				trv = timelineRecordViews[i];
 				// A record without an end date is still running, so it is drawn up to now.
 				int width = (int) Math.round(
 						(new Date().getTime() - record.getBeginDate()) * msToPixelFactor);
-				trv.setWidth(width);
+				timelineRecordViews[i].setWidth(width);
 				timelineRecordViews[i].setStartPosition(
 						(int) Math.round((record.getBeginDate() - timelineBeginDate.getTime())
 								* msToPixelFactor));
@@ -3170,7 +3167,7 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
 		// window end to the left. The centre date therefore stays within begin..end.
 		lp.leftMargin = lp.leftMargin > Math.round(displayWidth / 2) ? Math.round(displayWidth / 2) : lp.leftMargin;
 		lp.leftMargin = lp.leftMargin < calculateLeftMarginFromDate(timelineEndDate)
-				? Math.round(calculateLeftMarginFromDate(timelineEndDate)) : lp.leftMargin;
+				? calculateLeftMarginFromDate(timelineEndDate) : lp.leftMargin;
 		timelineRL.setLayoutParams(lp);
 		updateSeekTime(getDateFromMarginPosition(lp.leftMargin));
 		// Dragging left (negative difference) recycles ticks from the left end to the right.

@@ -30,7 +30,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 
     private void configureFooter() {
         if (footer != null) {
-            Button btn = (Button) footer.findViewById(R.id.logout_button);
+            Button btn = footer.findViewById(R.id.logout_button);
             // With autologin the logout button is hidden and gets no click listener.
             if (this.getResources().getBoolean(R.bool.autologin_enabled)) {
                 btn.setVisibility(View.GONE);
@@ -43,17 +43,17 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 });
             }
 
-            TextView tvInfo = (TextView) footer.findViewById(R.id.label_copyright_logout);
+            TextView tvInfo = footer.findViewById(R.id.label_copyright_logout);
             tvInfo.setText(copyrigth);
 
-            tvInfo = (TextView) footer.findViewById(R.id.label_version_info_logout);
+            tvInfo = footer.findViewById(R.id.label_version_info_logout);
             tvInfo.setText(version_info);
 
             // The user label is filled only when a current user exists; otherwise it keeps its
             // layout text.
             if (userManager != null) {
                 if (userManager.getCurrentUser() != null) {
-                    tvInfo = (TextView) footer.findViewById(R.id.label_user_info_logout);
+                    tvInfo = footer.findViewById(R.id.label_user_info_logout);
                     tvInfo.setText(String.format(getResources().getString(R.string.user_info), userManager.getCurrentUser().getUser(), userManager.getCurrentUser().getServer()));
                 }
             }
@@ -84,7 +84,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         super.onActivityCreated(savedInstanceState);
 
         // Remove dividers between elements
-        ListView lv = (ListView) getView().findViewById(android.R.id.list);
+        ListView lv = getView().findViewById(android.R.id.list);
         lv.setDivider(null);
         lv.setDividerHeight(0);
     }
@@ -118,7 +118,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
-        ListView lv = (ListView) view.findViewById(android.R.id.list);
+        ListView lv = view.findViewById(android.R.id.list);
         // Inflated without attaching so it can be added to the list as a footer, with the list's
         // layout params, which the list requires of its footer.
         footer = inflater.inflate(R.layout.footer, lv, false);

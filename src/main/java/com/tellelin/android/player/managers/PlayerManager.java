@@ -206,7 +206,6 @@ public class PlayerManager implements MediaPlayerManager, GetCameraListener,
                 // keeps the checks and the calls on one instance.
                 final MediaPlayer player = mediaPlayer;
                 if(player != null && !mediaPlayerStarting && player.isPlaying()){
-                    final int mediaDuration = player.getDuration();
                     if(playerFragment != null){
                         playerFragment.resizeTextureView();
                         playerFragment.setSize(player.getVideoWidth(), player.getVideoHeight());

@@ -271,8 +271,7 @@ public class PushWSAsyncTasks {
             Collection<String> remoteSettings = null;
             try {
                 String jsonResult = VPRestClient.callPutRestWS(httpUrl, json, bearerAuth);
-                Gson gsons = new Gson();
-                CollectionResponse collectionResponse = gsons.fromJson(jsonResult, CollectionResponse.class);
+                CollectionResponse collectionResponse = gson.fromJson(jsonResult, CollectionResponse.class);
                 remoteSettings = collectionResponse.getData();
             } catch (VPRestCallException e) {
                 Log.e(TAG, "Error data will be parsed", e);
@@ -355,8 +354,7 @@ public class PushWSAsyncTasks {
             MobileDeviceTO remoteDevice = null;
             try {
                 String jsonResult = VPRestClient.callPostRestWS(httpUrl, json, bearerAuth);
-                Gson gsons = new Gson();
-                MobileDeviceTOResponse mobileDeviceTOResponse = gsons.fromJson(jsonResult, MobileDeviceTOResponse.class);
+                MobileDeviceTOResponse mobileDeviceTOResponse = gson.fromJson(jsonResult, MobileDeviceTOResponse.class);
                 remoteDevice = mobileDeviceTOResponse.getData();
             } catch (VPRestCallException e) {
                 Log.e(TAG, "Error data will be parsed", e);
@@ -410,8 +408,8 @@ public class PushWSAsyncTasks {
                 // The unregister call is a PUT with no body. The response carries the id the
                 // server removed.
                 String jsonResult = VPRestClient.callPutRestWS(httpUrl, null, bearerAuth);
-                Gson gsons = new Gson();
-                LongResponse longResponse = gsons.fromJson(jsonResult, LongResponse.class);
+                Gson gson = new Gson();
+                LongResponse longResponse = gson.fromJson(jsonResult, LongResponse.class);
                 deviceIdUnregistered = longResponse.getData();
             } catch (VPRestCallException e) {
                 Log.e(TAG, "Error data will be parsed", e);
