@@ -126,6 +126,19 @@ public class UserManager {
     }
 
     /**
+     * Runs the action with fresh tokens of the session. Without a session nothing is sent and the
+     * user is logged out.
+     */
+    public void performActionWithFreshTokens(AuthState.AuthStateAction action) {
+        AuthState state = getAuthState();
+        if (state == null) {
+            logout();
+            return;
+        }
+        state.performActionWithFreshTokens(getAuthService(), action);
+    }
+
+    /**
      * Ends the session: the user and the auth state are cleared
      */
     public void logout() {

@@ -138,11 +138,7 @@ public class PeopleCounterManager {
         final HttpUrl url = HttpUrl.parse(getServerURL() + "/vms-portal/vms-api/v1/cameras/people-counter/"
                 + camera.getCameraId());
         final UserManager userManager = UserManager.getInstance(getContext());
-        if (userManager.getAuthState() == null) {
-            userManager.logout();
-            return;
-        }
-        userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(),
+        userManager.performActionWithFreshTokens(
                 new AuthState.AuthStateAction() {
                     @Override
                     public void execute(String accessToken, String idToken, AuthorizationException ex) {

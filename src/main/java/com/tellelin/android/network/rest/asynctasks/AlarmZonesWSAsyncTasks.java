@@ -121,13 +121,9 @@ public class AlarmZonesWSAsyncTasks {
         final String url = String.format(restClientManager.getServerURL() + "/vms-portal/vms-api/v1/sites/%s/alarmzones", customerSiteId);
         Log.v(TAG, "url for getting sites : " + url);
 
-        if (userManager.getAuthState() == null) {
-            userManager.logout();
-            return;
-        }
         // The action runs only after AppAuth has refreshed the token if needed, which may be later
         // and on another thread.
-        userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(),
+        userManager.performActionWithFreshTokens(
                 new AuthState.AuthStateAction() {
                     @Override
                     public void execute(
@@ -167,11 +163,7 @@ public class AlarmZonesWSAsyncTasks {
         final String url = String.format(restClientManager.getServerURL() + "/vms-portal/vms-api/v1/admin/alarmzones/search-with-schedule-state?customerSiteId=%s", customerSiteId);
         Log.v(TAG, "url for getting alarm zones : " + url);
 
-        if (userManager.getAuthState() == null) {
-            userManager.logout();
-            return;
-        }
-        userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(),
+        userManager.performActionWithFreshTokens(
                 new AuthState.AuthStateAction() {
                     @Override
                     public void execute(
@@ -217,13 +209,9 @@ public class AlarmZonesWSAsyncTasks {
      */
     private void setupZone(final String url, final AlarmZonesListener alarmZonesListener) {
 
-        if (userManager.getAuthState() == null) {
-            userManager.logout();
-            return;
-        }
         // Shared by arm, disarm and schedule, which differ only in the URL. All three send a PUT
         // with no body.
-        userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(),
+        userManager.performActionWithFreshTokens(
                 new AuthState.AuthStateAction() {
                     @Override
                     public void execute(

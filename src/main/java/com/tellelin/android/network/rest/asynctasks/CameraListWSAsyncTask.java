@@ -103,11 +103,7 @@ public class CameraListWSAsyncTask implements NetworkStateReceiver.NetworkStateR
         final HttpUrl httpUrl = HttpUrl.parse(url);
 
 
-        if (userManager.getAuthState() == null) {
-            userManager.logout();
-            return;
-        }
-        userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(),
+        userManager.performActionWithFreshTokens(
                 new AuthState.AuthStateAction() {
                     @Override
                     public void execute(

@@ -205,11 +205,7 @@ public class CameraWSAsyncTasks
 
         final HttpUrl url = HttpUrl.parse(urlString);
 
-        if (userManager.getAuthState() == null) {
-            userManager.logout();
-            return;
-        }
-        userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(),
+        userManager.performActionWithFreshTokens(
                 new AuthState.AuthStateAction() {
                     @Override
                     public void execute(String accessToken, String idToken,
@@ -279,11 +275,7 @@ public class CameraWSAsyncTasks
 
         final HttpUrl url = HttpUrl.parse(urlString);
 
-        if (userManager.getAuthState() == null) {
-            userManager.logout();
-            return;
-        }
-        userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(),
+        userManager.performActionWithFreshTokens(
                 new AuthState.AuthStateAction() {
                     @Override
                     public void execute(String accessToken, String idToken,
@@ -370,11 +362,7 @@ public class CameraWSAsyncTasks
 
         final HttpUrl url = HttpUrl.parse(urlString);
 
-        if (userManager.getAuthState() == null) {
-            userManager.logout();
-            return;
-        }
-        userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(),
+        userManager.performActionWithFreshTokens(
                 new AuthState.AuthStateAction() {
                     @Override
                     public void execute(String accessToken, String idToken,
@@ -472,11 +460,7 @@ public class CameraWSAsyncTasks
 
         final HttpUrl url = HttpUrl.parse(urlString);
 
-        if (userManager.getAuthState() == null) {
-            userManager.logout();
-            return;
-        }
-        userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(),
+        userManager.performActionWithFreshTokens(
                 new AuthState.AuthStateAction() {
                     @Override
                     public void execute(String accessToken, String idToken,
@@ -562,11 +546,7 @@ public class CameraWSAsyncTasks
 
         final HttpUrl url = HttpUrl.parse(urlString);
 
-        if (userManager.getAuthState() == null) {
-            userManager.logout();
-            return;
-        }
-        userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(),
+        userManager.performActionWithFreshTokens(
                 new AuthState.AuthStateAction() {
                     @Override
                     public void execute(String accessToken, String idToken,
@@ -649,11 +629,7 @@ public class CameraWSAsyncTasks
 
         final HttpUrl url = HttpUrl.parse(urlString);
 
-        if (userManager.getAuthState() == null) {
-            userManager.logout();
-            return;
-        }
-        userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(),
+        userManager.performActionWithFreshTokens(
                 new AuthState.AuthStateAction() {
                     @Override
                     public void execute(String accessToken, String idToken,
@@ -729,11 +705,7 @@ public class CameraWSAsyncTasks
 
         final HttpUrl url = HttpUrl.parse(urlString);
 
-        if (userManager.getAuthState() == null) {
-            userManager.logout();
-            return;
-        }
-        userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(),
+        userManager.performActionWithFreshTokens(
                 new AuthState.AuthStateAction() {
                     @Override
                     public void execute(String accessToken, String idToken,
@@ -805,11 +777,7 @@ public class CameraWSAsyncTasks
 
         final HttpUrl url = HttpUrl.parse(urlString);
 
-        if (userManager.getAuthState() == null) {
-            userManager.logout();
-            return;
-        }
-        userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(),
+        userManager.performActionWithFreshTokens(
                 new AuthState.AuthStateAction() {
                     @Override
                     public void execute(String accessToken, String idToken,
@@ -875,11 +843,7 @@ public class CameraWSAsyncTasks
         Log.v(TAG, "url for activating output : " + urlString);
 
         final HttpUrl url = HttpUrl.parse(urlString);
-        if (userManager.getAuthState() == null) {
-            userManager.logout();
-            return;
-        }
-        userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(),
+        userManager.performActionWithFreshTokens(
                 new AuthState.AuthStateAction() {
                     @Override
                     public void execute(String accessToken, String idToken,
@@ -947,11 +911,7 @@ public class CameraWSAsyncTasks
 
         final HttpUrl url = HttpUrl.parse(urlString);
 
-        if (userManager.getAuthState() == null) {
-            userManager.logout();
-            return;
-        }
-        userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(),
+        userManager.performActionWithFreshTokens(
                 new AuthState.AuthStateAction() {
                     @Override
                     public void execute(String accessToken, String idToken,
@@ -1041,11 +1001,7 @@ public class CameraWSAsyncTasks
         Log.v(TAG, "url for startRecording : " + urlString);
 
         final HttpUrl url = HttpUrl.parse(urlString);
-        if (userManager.getAuthState() == null) {
-            userManager.logout();
-            return;
-        }
-        userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(),
+        userManager.performActionWithFreshTokens(
                 new AuthState.AuthStateAction() {
                     @Override
                     public void execute(String accessToken, String idToken,
@@ -1112,11 +1068,7 @@ public class CameraWSAsyncTasks
         Log.v(TAG, "url for stopRecording : " + urlString);
 
         final HttpUrl url = HttpUrl.parse(urlString);
-        if (userManager.getAuthState() == null) {
-            userManager.logout();
-            return;
-        }
-        userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(),
+        userManager.performActionWithFreshTokens(
                 new AuthState.AuthStateAction() {
                     @Override
                     public void execute(String accessToken, String idToken,

@@ -66,11 +66,7 @@ public class CustomerWSAsyncTasks {
 
         final HttpUrl httpUrl = HttpUrl.parse(path);
 
-        if (userManager.getAuthState() == null) {
-            userManager.logout();
-            return;
-        }
-        userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(), new AuthState.AuthStateAction() {
+        userManager.performActionWithFreshTokens(new AuthState.AuthStateAction() {
             @Override
             public void execute(String accessToken,
                                 String idToken,
@@ -167,11 +163,7 @@ public class CustomerWSAsyncTasks {
 
         final HttpUrl httpUrl = HttpUrl.parse(path);
 
-        if (userManager.getAuthState() == null) {
-            userManager.logout();
-            return;
-        }
-        userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(), new AuthState.AuthStateAction() {
+        userManager.performActionWithFreshTokens(new AuthState.AuthStateAction() {
             @Override
             public void execute(String accessToken,
                                 String idToken,
@@ -315,11 +307,7 @@ public class CustomerWSAsyncTasks {
 
         final HttpUrl httpUrl = HttpUrl.parse(path);
 
-        if (userManager.getAuthState() == null) {
-            userManager.logout();
-            return;
-        }
-        userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(), new AuthState.AuthStateAction() {
+        userManager.performActionWithFreshTokens(new AuthState.AuthStateAction() {
             @Override
             public void execute(String accessToken,
                                 String idToken,
@@ -386,11 +374,7 @@ public class CustomerWSAsyncTasks {
 
         final HttpUrl httpUrl = HttpUrl.parse(path);
 
-        if (userManager.getAuthState() == null) {
-            userManager.logout();
-            return;
-        }
-        userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(), new AuthState.AuthStateAction() {
+        userManager.performActionWithFreshTokens(new AuthState.AuthStateAction() {
             @Override
             public void execute(String accessToken,
                                 String idToken,

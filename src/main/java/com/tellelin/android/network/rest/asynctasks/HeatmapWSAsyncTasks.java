@@ -69,11 +69,7 @@ public class HeatmapWSAsyncTasks {
 
         final HttpUrl httpUrl = HttpUrl.parse(path);
 
-        if (userManager.getAuthState() == null) {
-            userManager.logout();
-            return;
-        }
-        userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(),
+        userManager.performActionWithFreshTokens(
                 new AuthState.AuthStateAction()
                 {
                     @Override

@@ -90,11 +90,7 @@ public class PushWSAsyncTasks {
 
         final HttpUrl httpUrl = HttpUrl.parse(url);
 
-        if (userManager.getAuthState() == null) {
-            userManager.logout();
-            return;
-        }
-        userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(), new AuthState.AuthStateAction() {
+        userManager.performActionWithFreshTokens(new AuthState.AuthStateAction() {
             @Override
             public void execute(String accessToken, String idToken, AuthorizationException exception) {
                 // Only a non-network authorization failure ends the session. A network failure
@@ -161,11 +157,7 @@ public class PushWSAsyncTasks {
 
         final HttpUrl httpUrl = HttpUrl.parse(url);
 
-        if (userManager.getAuthState() == null) {
-            userManager.logout();
-            return;
-        }
-        userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(), new AuthState.AuthStateAction() {
+        userManager.performActionWithFreshTokens(new AuthState.AuthStateAction() {
             @Override
             public void execute(String accessToken, String idToken, AuthorizationException exception) {
                 if ((exception != null) && (exception.code != AuthorizationException.GeneralErrors.NETWORK_ERROR.code)) {
@@ -223,11 +215,7 @@ public class PushWSAsyncTasks {
 
         final HttpUrl httpUrl = HttpUrl.parse(url);
 
-        if (userManager.getAuthState() == null) {
-            userManager.logout();
-            return;
-        }
-        userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(), new AuthState.AuthStateAction() {
+        userManager.performActionWithFreshTokens(new AuthState.AuthStateAction() {
             @Override
             public void execute(String accessToken, String idToken, AuthorizationException exception) {
                 if ((exception != null) && (exception.code != AuthorizationException.GeneralErrors.NETWORK_ERROR.code)) {

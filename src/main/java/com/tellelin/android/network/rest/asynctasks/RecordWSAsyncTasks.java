@@ -104,13 +104,9 @@ public class RecordWSAsyncTasks implements NetworkStateReceiver.NetworkStateRece
         Log.v(TAG, "url for getting records : " + generatedUrl);
         final HttpUrl httpUrl = HttpUrl.parse(generatedUrl);
 
-        if (userManager.getAuthState() == null) {
-            userManager.logout();
-            return;
-        }
         // Tokens are refreshed first if needed. The request is built inside the callback, so it
         // carries the token handed over there.
-        userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(),
+        userManager.performActionWithFreshTokens(
                 new AuthState.AuthStateAction() {
                     @Override
                     public void execute(final String accessToken,
@@ -200,11 +196,7 @@ public class RecordWSAsyncTasks implements NetworkStateReceiver.NetworkStateRece
         Log.v(TAG, "url for getting PlayBackRecordChunks : " + baseUrl);
         final HttpUrl httpUrl = HttpUrl.parse(baseUrl);
 
-        if (userManager.getAuthState() == null) {
-            userManager.logout();
-            return;
-        }
-        userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(),
+        userManager.performActionWithFreshTokens(
                 new AuthState.AuthStateAction() {
                     @Override
                     public void execute(String accessToken, String idToken,
@@ -278,11 +270,7 @@ public class RecordWSAsyncTasks implements NetworkStateReceiver.NetworkStateRece
         Log.v(TAG, "url for getting getPlayBackRecordUrl : " + baseUrl);
         final HttpUrl httpUrl = HttpUrl.parse(baseUrl);
 
-        if (userManager.getAuthState() == null) {
-            userManager.logout();
-            return;
-        }
-        userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(),
+        userManager.performActionWithFreshTokens(
                 new AuthState.AuthStateAction() {
                     @Override
                     public void execute(String accessToken, String idToken,

@@ -56,11 +56,7 @@ public class ScenarioWSAsyncTasks {
         Log.v(TAG, "url to activate scenario : " + urlAsString);
         final HttpUrl httpUrl = HttpUrl.parse(urlAsString);
 
-        if (userManager.getAuthState() == null) {
-            userManager.logout();
-            return;
-        }
-        userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(),
+        userManager.performActionWithFreshTokens(
                 new AuthState.AuthStateAction() {
                     @Override
                     public void execute(final String accessToken,
@@ -146,11 +142,7 @@ public class ScenarioWSAsyncTasks {
         Log.v(TAG, "url to deactivate scenario : " + urlAsString);
         final HttpUrl httpUrl = HttpUrl.parse(urlAsString);
 
-        if (userManager.getAuthState() == null) {
-            userManager.logout();
-            return;
-        }
-        userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(),
+        userManager.performActionWithFreshTokens(
                 new AuthState.AuthStateAction() {
                     @Override
                     public void execute(final String accessToken,
@@ -216,11 +208,7 @@ public class ScenarioWSAsyncTasks {
         Log.v(TAG, "url for getting activable scenarios : " + baseUrl);
         final HttpUrl httpUrl = HttpUrl.parse(baseUrl);
 
-        if (userManager.getAuthState() == null) {
-            userManager.logout();
-            return;
-        }
-        userManager.getAuthState().performActionWithFreshTokens(userManager.getAuthService(),
+        userManager.performActionWithFreshTokens(
                 new AuthState.AuthStateAction() {
                     @Override
                     public void execute(final String accessToken,
