@@ -2452,9 +2452,7 @@ public class PlayerFragment extends Fragment implements CameraServiceListener, G
 		// Without a loaded camera no live button is shown.
 		if (isLive && camera != null) {
 			recordBtn.setVisibility(View.VISIBLE);
-			if (camera != null) {
-				ptzBtn.setVisibility(camera.isPtzCompatible() ? View.VISIBLE : View.GONE);
-			}
+			ptzBtn.setVisibility(camera.isPtzCompatible() ? View.VISIBLE : View.GONE);
 			if (camera.getCameraAdvanced() != null && (OutputType.PULSE_CLOSED.equals(
 					camera.getCameraAdvanced().getOutputType()) || OutputType.PULSE_OPEN.equals(camera.getCameraAdvanced().getOutputType()))) {
 				triggerOutputBtn.setVisibility(View.VISIBLE);
